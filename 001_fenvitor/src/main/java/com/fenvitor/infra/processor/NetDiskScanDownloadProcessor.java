@@ -1,7 +1,7 @@
 package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.api.transporter.TransporterApi;
-import com.fenvitor.infra.api.transporter.supports.FileMode;
+import com.fenvitor.transport.model.FileMode;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesRequest;
 import com.fenvitor.infra.api.transporter.supports.ResultFileAttributeBean;
 import com.fenvitor.infra.api.transporter.supports.ResultFileAttributeRequest;

@@ -28,7 +28,7 @@ public class ExceptionFactory {
 
         if (ex instanceof SocketTimeoutException) {
             errorCode = "SocketTimeout";
-        } else if (ex instanceof SocketException) {
+        } else if (ex instanceof SocketException && !(ex instanceof HttpHostConnectException)) {
             errorCode = "SocketException";
         } else if (ex instanceof ConnectTimeoutException) {
             errorCode = "ConnectionTimeout";

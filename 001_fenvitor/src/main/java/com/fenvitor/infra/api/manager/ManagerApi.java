@@ -1,6 +1,7 @@
 package com.fenvitor.infra.api.manager;
 
 import com.fenvitor.infra.api.support.TransporterInformation;
+import com.fenvitor.infra.model.Result;
 
 import java.time.Duration;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.fenvitor.infra.api.transporter.supports.DeleteResourceFileRequest;
 import com.fenvitor.infra.api.transporter.supports.DeleteResourceFileResponse;
 import com.fenvitor.infra.api.transporter.supports.DownloadedResultFileRequest;
 import com.fenvitor.infra.api.transporter.supports.DownloadedResultFilesRequest;
-import com.fenvitor.infra.api.transporter.supports.FileMode;
+import com.fenvitor.transport.model.FileMode;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesByGroupIdRequest;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesByJobIdRequest;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesRequest;

@@ -1,6 +1,8 @@
 package com.fenvitor.infra.api.xneoconsole;
 
 import com.fenvitor.infra.api.AuthTokenProvider;
+import com.fenvitor.infra.api.hippo.supports.ResultCoat;
+import com.fenvitor.infra.api.hippo.supports.ResultSweater;
 import com.fenvitor.infra.api.support.FarmToken;
 import com.fenvitor.infra.api.support.SimpleClientHttpsRequestFactory;
 import com.fenvitor.infra.api.xneoconsole.supports.TaskGroupRequest;

@@ -1,6 +1,6 @@
 package com.fenvitor.web.controller.model;
 
-import com.fenvitor.infra.api.transporter.supports.FileMode;
+import com.fenvitor.transport.model.FileMode;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 

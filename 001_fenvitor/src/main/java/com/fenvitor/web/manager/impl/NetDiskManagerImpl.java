@@ -5,7 +5,7 @@ import com.fenvitor.infra.api.AuthTokenProvider;
 import com.fenvitor.infra.api.transporter.TransporterApi;
 import com.fenvitor.infra.api.transporter.supports.DeleteResourceFileRequest;
 import com.fenvitor.infra.api.transporter.supports.DownloadedResultFilesRequest;
-import com.fenvitor.infra.api.transporter.supports.FileMode;
+import com.fenvitor.transport.model.FileMode;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesRequest;
 import com.fenvitor.infra.api.transporter.supports.MkdirResourceFileRequest;
 import com.fenvitor.infra.api.transporter.supports.ResourcePlanRequest;

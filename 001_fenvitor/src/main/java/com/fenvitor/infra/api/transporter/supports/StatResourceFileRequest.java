@@ -1,5 +1,7 @@
 package com.fenvitor.infra.api.transporter.supports;
 
+import com.fenvitor.transport.model.FileMode;
+
 import lombok.Data;
 
 @Data

@@ -1,0 +1,28 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+@Schema(name = "网盘传输列表返回实体")
+public class FindListResponse {
+
+    @Schema(description = "页码")
+    private Integer page;
+
+    @Schema(description = "每页条数")
+    private Integer pageSize;
+
+    @Schema(description = "总条数")
+    private Long total;
+
+    @Schema(description = "总页数")
+    private Long totalPage;
+
+    @Schema(description = "列表")
+    private List<FindListModel> lists;
+
+}

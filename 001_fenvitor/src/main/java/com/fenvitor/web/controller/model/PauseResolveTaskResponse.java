@@ -1,0 +1,13 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import lombok.Data;
+
+@Data
+@Schema(name = "暂停解析返回实体")
+public class PauseResolveTaskResponse {
+
+    @Schema(description = "解析任务id")
+    private String id;
+}

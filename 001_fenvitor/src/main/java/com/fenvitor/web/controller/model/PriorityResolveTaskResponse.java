@@ -1,0 +1,16 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import lombok.Data;
+
+@Data
+@Schema(name = "调整解析优先级返回实体")
+public class PriorityResolveTaskResponse {
+
+    @Schema(description = "解析任务id")
+    private String id;
+
+    @Schema(description = "调整后的优先级")
+    private Long priority;
+}

@@ -1,0 +1,16 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotBlank;
+
+import lombok.Data;
+
+@Data
+@Schema(name = "继续解析请求实体")
+public class ResumeResolveTaskRequest {
+
+    @Schema(description = "解析任务id")
+    @NotBlank
+    private String id;
+}

@@ -1,0 +1,131 @@
+CREATE TABLE IF NOT EXISTS `configuration` (
+  `id` INTEGER NOT NULL PRIMARY KEY,
+  `aspera` INTEGER,
+  `md5` INTEGER,
+  `upload_rate_limit` INTEGER,
+  `download_rate_limit` INTEGER,
+  `small_file_thread_pool_size` INTEGER,
+  `big_file_thread_pool_size` INTEGER,
+  `download_root` TEXT,
+  `upload_thread_pool_size` TEXT,
+  `upload_thread_pool_size_per_file` TEXT,
+  `download_thread_pool_size` TEXT,
+  `duplicate_file_name_policy` TEXT,
+  `modified_time_policy` TEXT,
+  `choose_download_path` INTEGER,
+  `app_data_dir` TEXT
+);
+
+CREATE TABLE IF NOT EXISTS `software` (
+  `id` TEXT NOT NULL PRIMARY KEY,
+  `software_name` TEXT NOT NULL,
+  `software_path` TEXT NOT NULL,
+  `software_type` INTEGER NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS `upload_task` (
+  `id` TEXT NOT NULL PRIMARY KEY,
+  `name` TEXT,
+  `remark` TEXT,
+  `total_count` INTEGER,
+  `count` INTEGER,
+  `total_size` INTEGER,
+  `size` INTEGER,
+  `hash_algorithm` INTEGER,
+  `stage` INTEGER,
+  `state` INTEGER,
+  `target` TEXT,
+  `priority` INTEGER,
+  `create_time` INTEGER,
+  `scan_start_time` INTEGER,
+  `scan_end_time` INTEGER,
+  `analysis_end_time` INTEGER,
+  `upload_start_time` INTEGER,
+  `upload_end_time` INTEGER,
+  `archive_time` INTEGER,
+  `farm` INTEGER,
+  `user` TEXT
+);
+
+CREATE TABLE IF NOT EXISTS `download_task` (
+  `id` TEXT NOT NULL PRIMARY KEY,
+  `number` TEXT,
+  `name` TEXT,
+  `task_group_name` TEXT,
+  `remark` TEXT,
+  `total_count` INTEGER,
+  `count` INTEGER,
+  `total_size` INTEGER,
+  `size` INTEGER,
+  `priority` INTEGER,
+  `stage` INTEGER,
+  `state` INTEGER,
+  `create_time` INTEGER,
+  `target` TEXT,
+  `scan_start_time` INTEGER,
+  `scan_end_time` INTEGER,
+  `download_start_time` INTEGER,
+  `download_end_time` INTEGER,
+  `farm` INTEGER,
+  `job_id` INTEGER,
+  `sub_job_id` INTEGER,
+  `root` TEXT,
+  `duplicate_file_name_policy` INTEGER,
+  `modified_time_policy` INTEGER,
+  `auto` INTEGER
+);
+
+CREATE TABLE IF NOT EXISTS `net_disk_task` (
+  `id` TEXT NOT NULL PRIMARY KEY,
+  `farm_id` INTEGER,
+  `farm_name` TEXT,
+  `file_type` INTEGER,
+  `file_classify` INTEGER,
+  `remote_id` INTEGER,
+  `remote_path` TEXT,
+  `local_path` TEXT,
+  `user` TEXT,
+  `domain` TEXT,
+  `total_count` INTEGER,
+  `total_size` INTEGER,
+  `count` INTEGER,
+  `size` INTEGER,
+  `stage` INTEGER,
+  `state` INTEGER,
+  `create_time` INTEGER,
+  `scan_start_time` INTEGER,
+  `scan_end_time` INTEGER,
+  `start_time` INTEGER,
+  `end_time` INTEGER,
+  `archive_time` INTEGER,
+  `remark` TEXT
+);
+
+CREATE INDEX IF NOT EXISTS `index_net_disk_task_user_state` ON `net_disk_task` (`user`, `state`);
+
+CREATE TABLE IF NOT EXISTS `resolve_task` (
+  `id` TEXT NOT NULL PRIMARY KEY,
+  `order_number` TEXT,
+  `order_id` INTEGER,
+  `job_id` INTEGER,
+  `group_id` INTEGER,
+  `farm_id` INTEGER,
+  `create_time` INTEGER,
+  `resolve_start_time` INTEGER,
+  `resolve_end_time` INTEGER,
+  `priority` INTEGER,
+  `stage` INTEGER,
+  `state` INTEGER,
+  `resolve_msg` TEXT,
+  `plugins` TEXT,
+  `gpu` INTEGER,
+  `resource_id` INTEGER,
+  `resource_name` TEXT,
+  `scene` TEXT,
+  `software_name` TEXT,
+  `software_id` INTEGER,
+  `software_type` INTEGER,
+  `task_id` TEXT,
+  `task_name` TEXT,
+  `resolve_file_path` TEXT
+);

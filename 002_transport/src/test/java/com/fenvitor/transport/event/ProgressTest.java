@@ -1,0 +1,52 @@
+package com.fenvitor.transport.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class ProgressTest {
+    @Test
+    void listenerCountsBytesAgainstLength() {
+        DefaultProgressListener listener = new DefaultProgressListener("t");
+        ProgressPublisher.publishResponseContentLength(listener, 3 * 1024 * 1024);
+        ProgressPublisher.publishResponseBytesTransferred(listener, 1024 * 1024);
+        ProgressModel model = listener.progress();
+        assertEquals(33, model.getProgress());
+        assertEquals("1.00MB/3.00MB", model.getText());
+        assertFalse(listener.isComplete());
+        ProgressPublisher.publishProgress(listener, ProgressEventType.TRANSFER_FAILED_EVENT);
+        assertTrue(listener.isComplete());
+        assertEquals(0, listener.progress().getSpeed());
+    }
+
+    @Test
+    void smallFileCompletionCountsItsWholeSize() {
+        DefaultProgressListener small = new DefaultProgressListener("t");
+        small.setSmallFile(true);
+        ProgressPublisher.publishRequestContentLength(small, 1000);
+        ProgressPublisher.publishProgress(small, ProgressEventType.TRANSFER_COMPLETED_EVENT);
+        assertEquals(100, small.progress().getProgress());
+        assertEquals("1000B/1000B", small.progress().getText());
+
+        DefaultProgressListener big = new DefaultProgressListener("t");
+        ProgressPublisher.publishRequestContentLength(big, 1000);
+        ProgressPublisher.publishProgress(big, ProgressEventType.TRANSFER_COMPLETED_EVENT);
+        assertEquals(0, big.progress().getProgress());
+    }
+
+    @Test
+    void speedAveragesTheLastSecondsAndSums() {
+        NetworkSpeedV1 a = new NetworkSpeedV1();
+        a.add(3000, 10_000);
+        a.add(6000, 11_500);
+        assertEquals(3000, a.speed(12_000));
+        assertEquals(2000, a.speed(13_000));
+        assertEquals(0, a.speed(14_000));
+        NetworkSpeedV1 total = new NetworkSpeedV1();
+        total.sum(a);
+        total.sum(a);
+        assertEquals(6000, total.speed(12_000));
+    }
+}
