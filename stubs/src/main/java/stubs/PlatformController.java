@@ -46,8 +46,7 @@ public class PlatformController {
         sweater.put("msg", message);
         sweater.put("message", message);
         sweater.put("data", data);
-        Map<String, Object> coat = TransporterController.ok(sweater);
-        return coat;
+        return TransporterController.ok(sweater);
     }
 
     static Map<String, Object> ok(Object data) {
@@ -132,15 +131,16 @@ public class PlatformController {
         return update(body.getOrDefault("groupId", body.getOrDefault("id", body.get("jobId"))), "analysis", body);
     }
 
-    /** Submits a group: what was sent is merged into it (a group not seen yet is taken as sent). */
+    /** Submits a group (by group or job id): what was sent is merged into it (one not seen yet is taken as sent). */
     @PutMapping("/renderhippo/groups")
     public Object submit(@RequestBody Map<String, Object> body) {
         Long id = number(body.getOrDefault("id", body.get("groupId")), null);
         if (id == null) {
             return coat(400, "no group id", null);
         }
-        Map<String, Object> group = groups.computeIfAbsent(id, k -> Collections.synchronizedMap(new LinkedHashMap<>(
-                Map.of("id", k, "submitTime", now()))));
+        Map<String, Object> group = find(id) != null ? find(id) : groups.computeIfAbsent(id,
+                k -> Collections.synchronizedMap(new LinkedHashMap<>(Map.of("id", k, "submitTime", now()))));
+        body.remove("id");
         group.putAll(body);
         group.put("state", "submitted");
         return ok(group);

@@ -1,5 +1,8 @@
 package stubs;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import jakarta.annotation.Resource;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
@@ -27,6 +30,8 @@ import org.springframework.web.bind.annotation.*;
 public class ReleaseController {
     @Value("${stubs.release-dir}")
     private Path releaseDir;
+    @Resource
+    private ObjectMapper json;
 
     @GetMapping("/release-version/product")
     public Object releases(@RequestParam String profile, @RequestParam String branch, HttpServletRequest request)
@@ -53,7 +58,7 @@ public class ReleaseController {
     }
 
     @GetMapping("/release-files/{software}/{version}/policy.json")
-    public Object policy(@PathVariable String software, @PathVariable String version)
+    public ResponseEntity<byte[]> policy(@PathVariable String software, @PathVariable String version)
             throws IOException, NoSuchAlgorithmException {
         Path folder = releaseDir.resolve(software).resolve(version);
         List<Object> files = new ArrayList<>();
@@ -62,7 +67,8 @@ public class ReleaseController {
                     "md5", HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file)))));
         }
         return FileStore.key(software + "/" + version) == null || files.isEmpty() ? ResponseEntity.notFound().build()
-                : Map.of("version", version, "files", files);
+                : ResponseEntity.ok().contentType(MediaType.APPLICATION_OCTET_STREAM)
+                .body(json.writeValueAsBytes(Map.of("version", version, "files", files)));
     }
 
     @GetMapping("/release-files/{software}/{version}/**")

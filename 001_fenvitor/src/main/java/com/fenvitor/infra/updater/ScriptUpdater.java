@@ -18,6 +18,7 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -33,7 +34,8 @@ public class ScriptUpdater implements Runnable {
 
     private static final Logger log = LoggerFactory.getLogger(ScriptUpdater.class);
 
-    String RELEASE_URL = "http://203.0.113.10/release-version/product?productId=4&profile=prod&branch=windows";
+    @Value("${release.url:http://203.0.113.10/release-version/product?productId=4&profile=prod&branch=windows}")
+    String RELEASE_URL;
     private RestTemplate restTemplate;
     private Map<Integer, String> scriptMap = new HashMap<>();
 

@@ -1,10 +1,15 @@
 package com.fenvitor.infra.api.hippo.supports;
 
+import java.util.Map;
+
 import lombok.Data;
 
 /**
- * Request body of HippoApi; nothing in this service fills it yet, so it declares no fields.
+ * Request body of HippoApi, filled by ResolveTaskManagerImpl.
  */
 @Data
 public class AnalysisResultJobRequest {
+    private Long id;
+    private Long groupId;
+    private Map<String, Object> model;
 }

@@ -3,8 +3,12 @@ package com.fenvitor.infra.api.hippo.supports;
 import lombok.Data;
 
 /**
- * Request body of HippoApi; nothing in this service fills it yet, so it declares no fields.
+ * Request body of HippoApi, filled by ResolveTaskManagerImpl.
  */
 @Data
 public class CreateOperationRequest {
+    private Long groupId;
+    private Long jobId;
+    private Integer type;
+    private String detail;
 }

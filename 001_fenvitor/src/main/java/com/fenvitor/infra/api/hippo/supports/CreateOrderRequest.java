@@ -3,8 +3,13 @@ package com.fenvitor.infra.api.hippo.supports;
 import lombok.Data;
 
 /**
- * Request body of HippoApi; nothing in this service fills it yet, so it declares no fields.
+ * Request body of HippoApi, filled by ResolveTaskManagerImpl.
  */
 @Data
 public class CreateOrderRequest {
+    private String taskId;
+    private String taskName;
+    private Integer softwareType;
+    private Integer resourceId;
+    private Integer gpu;
 }

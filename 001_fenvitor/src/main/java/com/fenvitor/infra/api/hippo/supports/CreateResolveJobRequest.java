@@ -3,8 +3,17 @@ package com.fenvitor.infra.api.hippo.supports;
 import lombok.Data;
 
 /**
- * Request body of HippoApi; nothing in this service fills it yet, so it declares no fields.
+ * Request body of HippoApi, filled by ResolveTaskManagerImpl.
  */
 @Data
 public class CreateResolveJobRequest {
+    private Long orderId;
+    private Integer farmId;
+    private String taskId;
+    private String taskName;
+    private String name;
+    private Integer softwareId;
+    private String softwareName;
+    private Integer softwareType;
+    private String plugins;
 }

@@ -3,8 +3,14 @@ package com.fenvitor.infra.api.hippo.supports;
 import lombok.Data;
 
 /**
- * Request body of HippoApi; nothing in this service fills it yet, so it declares no fields.
+ * Request body of HippoApi, filled by ResolveTaskManagerImpl.
  */
 @Data
 public class SubmitJobRequest {
+    private Long id;
+    private Integer pauseAfterUpload;
+    private Integer blockType;
+    private Integer blockCount;
+    private Integer uploadMode;
+    private Integer keyFramesStrategy;
 }
