@@ -71,6 +71,12 @@ public class PlatformController {
         return ok(Map.of("userId", subject, "lastAlive", stored.get("alive:" + subject)));
     }
 
+    /** When the caller's last keep-alive came (null = never), without counting as one. */
+    @GetMapping("/xneo-console/alive/last")
+    public Object lastAlive(@RequestAttribute String subject) {
+        return ok(stored.get("alive:" + subject));
+    }
+
     @GetMapping("/xneo-console/groupInfos/xneo/v2")
     public Object taskGroups(@RequestParam String groupId) {
         return ok(stored.getOrDefault("groups:" + groupId, List.of()));

@@ -232,9 +232,9 @@ public class NetDiskScanDownloadProcessor implements Runnable {
         List<ResultFileModelBean> resultFileModelBeans = this.transporterApi.subResultFiles(endpoint, JWTToken,
                         request);
         for (ResultFileModelBean resultFileModelBean : resultFileModelBeans) {
-            // Type "1" marks a directory. It is not saved as a row; it is only added to the list
+            // Type "2" (FileType.FOLDER) marks a directory. It is not saved as a row; it is only added to the list
             // to be walked.
-            if ("1".equals(resultFileModelBean.getType())) {
+            if ("2".equals(resultFileModelBean.getType())) {
                 walkModel.addDir(resultFileModelBean.getId(), "");
             } else {
                 DownloadFileBean downloadFileBean = new DownloadFileBean();
@@ -307,7 +307,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
                 log.warn("task [{}] skip file [{}], path is outside local path", taskBean.getId(), relativePath);
                 continue;
             }
-            if ("1".equals(fileMode.getType())) {
+            if ("2".equals(fileMode.getType())) {
                 walkModel.addDir(fileMode.getId(), relativePath);
             } else {
                 String path = Paths.get(taskBean.getLocalPath(), relativePath).toString();

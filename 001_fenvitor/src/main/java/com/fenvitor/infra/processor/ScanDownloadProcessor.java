@@ -214,7 +214,7 @@ public class ScanDownloadProcessor implements Runnable {
         // Every new row starts in state 100.
         downloadFileBean.setState(100);
         downloadFileBean.setStorage(resultFile.getStorage());
-        downloadFileBean.setDownloaded(resultFile.getIsDownload());
+        downloadFileBean.setDownloaded(Objects.requireNonNullElse(resultFile.getIsDownload(), 0));
         downloadFileBean.setUrl(resultFile.getPreSignedUrl());
         downloadFileBean.setJobGroupId(resultFile.getGroupId());
         downloadFileBean.setJobId(resultFile.getJobId());

@@ -15,7 +15,7 @@ import java.time.LocalDateTime;
 import lombok.Data;
 
 /**
- * One entry of a transporter directory listing (the service treats type "1" as a folder).
+ * One entry of a transporter directory listing (type as FileType: "1" a file, "2" a folder).
  */
 @Data
 public class FileMode {

@@ -215,14 +215,22 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
     }
 
     /**
-     * Files handed to the upload pool of a stopped task (100, 101) go back to the queue (102).
+     * Files handed to the upload pool of a stopped task (100, 101) go back to the queue (102). A
+     * task already archived has no table left and nothing to reset.
      */
     @Override
     public void uploadReset(String taskId) {
         UpdateWrapper<UploadFileBean> updateWrapper = new UpdateWrapper<>();
         updateWrapper.set("state", UploadFileState.QUEUE).eq("task_id", taskId)
                 .in("state", UploadFileState.UPLOADING, UploadFileState.JOIN_QUEUE);
-        onTable(taskId, () -> uploadFileMapper.update(updateWrapper));
+        try {
+            onTable(taskId, () -> uploadFileMapper.update(updateWrapper));
+        } catch (RuntimeException e) {
+            if (e.getMessage() == null || !e.getMessage().contains("no such table")) {
+                throw e;
+            }
+            log.warn("upload reset of task [{}]: its file table is gone", taskId);
+        }
     }
 
     /**

@@ -9,7 +9,7 @@ import java.time.LocalDateTime;
 import lombok.Data;
 
 /**
- * One entry of a result file listing; type "1" is a folder, isDownload 1 means already downloaded.
+ * One entry of a result file listing; type "2" is a folder (FileType), isDownload 1 means already downloaded.
  */
 @Data
 public class ResultFileModelBean {

@@ -1,0 +1,187 @@
+package com.fenvitor.infra.processor;
+
+import com.fenvitor.ServiceTestSupport;
+import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.updater.ScriptUpdater;
+import com.fenvitor.infra.utils.PathUtils;
+import com.fenvitor.web.repository.entity.ResolveTaskBean;
+import com.fenvitor.web.repository.mapper.ResolveTaskMapper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import jakarta.annotation.Resource;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.http.HttpMethod;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The processors StartupConfig schedules, seen through the stand-ins they report to. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SchedulersTest extends ServiceTestSupport {
+
+    @Resource
+    private ScriptUpdater scriptUpdater;
+    @Resource
+    private ResolveTaskMapper resolveTaskMapper;
+
+    @Test
+    @Order(1)
+    void queuedTasksUploadInTurnReportToTheClientAndAreArchived() throws Exception {
+        // Mistake: a list naming only a folder yields a task of no files; dispatch marks it failed.
+        String empty = createTask("g2-empty", List.of(Files.createDirectories(work.resolve("g2-dir"))));
+        List<Path> first = files("g2-a", 12);
+        List<Path> second = files("g2-b", 1);
+        String a = createTask("g2-a", first);
+        String b = createTask("g2-b", second);
+
+        assertTrue(await(60, () -> task(a) == null && task(b) == null), "both tasks archived");
+        JsonNode noFile = task(empty);
+        assertEquals(6, noFile.get("state").asInt());
+        assertEquals("no file", noFile.get("errorText").asText());
+        // The first task's files were all stored before the second's one file.
+        Map<String, Long> ids = storedIds();
+        long lastOfFirst = first.stream().mapToLong(p -> ids.get(p.getFileName().toString())).max().orElseThrow();
+        assertTrue(lastOfFirst < ids.get(second.get(0).getFileName().toString()));
+        assertArrayEquals(Files.readAllBytes(second.get(0)), Files.readAllBytes(stored(second.get(0))));
+        for (String id : List.of(a, b)) {
+            JsonNode progress = stub(HttpMethod.GET, "/resolve?id=" + id, null);
+            assertEquals(305, progress.get("state").asInt());
+            assertEquals(progress.get("totalNumber").asInt(), progress.get("completeNumber").asInt());
+        }
+        assertEquals(12, stub(HttpMethod.GET, "/resolve?id=" + a, null).get("totalNumber").asInt());
+    }
+
+    @Test
+    @Order(2)
+    void partnerTaskReportsToTheRenderFarmAndStartsRendering() throws Exception {
+        GlobalConfig.isPartner = true;
+        try {
+            stub(HttpMethod.PUT, "/renderhippo/groups", Map.of("id", 5501));
+            String good = "g2-partner", unknown = "g2-partner-x";
+            resolveTask(good, 5501L);
+            // Mistake: a group the render farm does not know; the task is not finished then.
+            resolveTask(unknown, 5599L);
+            List<Path> files = files(good, 3);
+            createTask(good, files);
+            createTask(unknown, files(unknown, 1));
+
+            assertTrue(await(60, () -> task(good) == null), "partner task archived");
+            JsonNode group = stub(HttpMethod.GET, "/renderhippo/groups/5501", null).at("/data/data");
+            assertEquals(5501, group.at("/render/id").asInt());
+            JsonNode transmission = group.get("transmission");
+            long total = 0;
+            for (Path f : files) {
+                total += Files.size(f);
+            }
+            assertEquals(total, transmission.get("uploadSize").asLong());
+            assertEquals(total, transmission.get("fileSize").asLong());
+            assertEquals(3, transmission.get("fileCount").asInt());
+            assertFalse(transmission.get("endTime").asText().isEmpty());
+            assertNull(resolveTaskMapper.selectById(good));
+
+            assertTrue(await(30, () -> task(unknown) != null && task(unknown).get("completeNumber").asInt() == 1));
+            Thread.sleep(6000);
+            assertEquals(3, task(unknown).get("state").asInt());
+            assertNotNull(resolveTaskMapper.selectById(unknown));
+        } finally {
+            GlobalConfig.isPartner = false;
+        }
+    }
+
+    @Test
+    @Order(3)
+    void partnerScriptsDifferingFromTheReleaseAreReplaced() throws Exception {
+        Path release = work.resolve("release");
+        write(release.resolve("11/1.0.2/scripts/g2/changed.py"), "print('new')");
+        write(release.resolve("11/1.0.2/scripts/g2/same.py"), "same");
+        // Mistakes: a file outside scripts/, and a software id that has no scripts.
+        write(release.resolve("11/1.0.2/g2-notes.txt"), "notes");
+        write(release.resolve("99/1.0.0/scripts/g2/other.py"), "other");
+        Path changed = PathUtils.scriptPath("scripts/g2/changed.py");
+        Path same = PathUtils.scriptPath("scripts/g2/same.py");
+        Files.deleteIfExists(PathUtils.scriptPath("scripts/g2/other.py"));
+        write(changed, "print('old')");
+        write(same, "same");
+        FileTime old = FileTime.fromMillis(1_600_000_000_000L);
+        Files.setLastModifiedTime(same, old);
+
+        scriptUpdater.run();
+
+        assertEquals("print('new')", Files.readString(changed));
+        assertEquals(old, Files.getLastModifiedTime(same));
+        assertFalse(Files.exists(PathUtils.scriptPath("g2-notes.txt")));
+        assertFalse(Files.exists(PathUtils.scriptPath("scripts/g2/other.py")));
+    }
+
+    private String createTask(String id, List<Path> files) throws Exception {
+        Path list = work.resolve(id + ".list");
+        Files.write(list, files.stream().map(Path::toString).toList());
+        JsonNode reply = call(HttpMethod.POST, "/upload-task",
+                Map.of("id", id, "name", id, "target", list.toString(), "farm", 1, "user", USER_ID));
+        assertEquals(1, reply.get("code").asInt(), reply.toString());
+        return id;
+    }
+
+    private JsonNode task(String id) {
+        for (JsonNode t : call(HttpMethod.GET, "/upload-task", null).get("data")) {
+            if (id.equals(t.get("id").asText())) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private void resolveTask(String id, Long groupId) {
+        ResolveTaskBean bean = new ResolveTaskBean();
+        bean.setId(id);
+        bean.setGroupId(groupId);
+        bean.setStage(2);
+        bean.setState(1);
+        bean.setCreateTime(System.currentTimeMillis());
+        resolveTaskMapper.insert(bean);
+    }
+
+    private static List<Path> files(String name, int count) throws Exception {
+        Path dir = Files.createDirectories(work.resolve("src").resolve(name));
+        Random random = new Random(name.hashCode());
+        List<Path> files = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            byte[] bytes = new byte[2000 + random.nextInt(20000)];
+            random.nextBytes(bytes);
+            files.add(Files.write(dir.resolve(name + "-" + i + ".bin"), bytes));
+        }
+        return files;
+    }
+
+    /** Stand-in storage entry ids by file name: ids are given in the order files are stored. */
+    private static Map<String, Long> storedIds() throws Exception {
+        JsonNode entries = new ObjectMapper().readTree(work.resolve("storage/index.json").toFile()).get("entries");
+        Map<String, Long> ids = new HashMap<>();
+        entries.forEach(e -> ids.put(Path.of(e.get("key").asText()).getFileName().toString(), e.get("id").asLong()));
+        return ids;
+    }
+
+    private static Path stored(Path local) throws Exception {
+        try (var s = Files.walk(work.resolve("storage/files"))) {
+            return s.filter(p -> p.getFileName().equals(local.getFileName())).findFirst().orElseThrow();
+        }
+    }
+
+    private static void write(Path file, String content) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content);
+    }
+}
