@@ -471,6 +471,8 @@ public class NetDiskManagerImpl implements INetDiskManager {
                 if (result) {
                     UploadFileBean uploadFileBean = iUploadFileService.findById(taskId, fileId);
                     NetDiskTaskBean taskBean = iNetDiskTaskService.getById(uploadFileBean.getTaskId());
+                    // a pause mark no processor consumed (paused mid-upload) would stop this new one
+                    UploadFileStateUtils.removePaused(uploadFileBean);
                     NetDiskProcessorHolder.upload(uploadFileBean, taskBean, this, iUploadFileService);
                 }
             }
