@@ -19,13 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,48 +68,23 @@ public class DownloadOperation {
             checkpoint.save(checkpointFile);
         }
 
-        long remaining = 0;
-        for (int part = 1; part <= total; part++) {
-            if (!checkpoint.isCompleted(part)) {
-                remaining += Math.min(partSize, size - (part - 1) * partSize);
-            }
-        }
-        ProgressPublisher.publishResponseContentLength(listener, remaining);
+        ProgressPublisher.publishResponseContentLength(listener, checkpoint.remainingBytes());
         ProgressPublisher.publishProgress(listener, ProgressEventType.TRANSFER_STARTED_EVENT);
 
         Throwable failure = null;
         boolean stopped = false;
-        ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(request.getTaskNum(), total)));
-        try {
-            List<Future<?>> futures = new ArrayList<>();
-            for (int part = 1; part <= total; part++) {
-                if (checkpoint.isCompleted(part)) {
-                    continue;
-                }
-                final int partNumber = part;
-                final UploadCheckpoint cp = checkpoint;
-                futures.add(pool.submit(() -> {
-                    if (request.stopped()) {
-                        throw new StoppedException();
-                    }
-                    downloadPart(request, temp, partNumber, total, size, partSize);
-                    cp.complete(partNumber, checkpointFile);
-                    return null;
-                }));
+        for (Throwable cause : checkpoint.runRemaining(total, request.getTaskNum(), checkpointFile, part -> {
+            if (request.stopped()) {
+                throw new StoppedException();
             }
-            for (Future<?> future : futures) {
-                try {
-                    future.get();
-                } catch (ExecutionException e) {
-                    if (e.getCause() instanceof StoppedException) {
-                        stopped = true;
-                    } else if (failure == null) {
-                        failure = e.getCause();
-                    }
-                }
+            downloadPart(request, temp, part, total, size, partSize);
+            return true;
+        })) {
+            if (cause instanceof StoppedException) {
+                stopped = true;
+            } else if (failure == null) {
+                failure = cause;
             }
-        } finally {
-            pool.shutdownNow();
         }
 
         if (failure == null && stopped) {

@@ -8,9 +8,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 
 import org.slf4j.Logger;
@@ -55,6 +61,51 @@ class UploadCheckpoint {
 
     synchronized boolean isCompleted(int part) {
         return completedParts.contains(part);
+    }
+
+    /** Bytes of the parts not completed yet. */
+    synchronized long remainingBytes() {
+        return size - completedParts.stream().mapToLong(part -> Math.min(partSize, size - (part - 1) * partSize)).sum();
+    }
+
+    interface PartTask {
+        /** Transfers the part; false when it was skipped and is not done. */
+        boolean run(int part) throws Exception;
+    }
+
+    /**
+     * Runs the parts 1..total not completed yet with up to threads at once and marks each part
+     * done as its task finishes; returns what the failed tasks threw, in part order.
+     */
+    List<Throwable> runRemaining(int total, int threads, String checkpointFile, PartTask task)
+            throws InterruptedException {
+        ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(threads, total)));
+        try {
+            List<Future<?>> futures = new ArrayList<>();
+            for (int part = 1; part <= total; part++) {
+                if (isCompleted(part)) {
+                    continue;
+                }
+                final int partNumber = part;
+                futures.add(pool.submit(() -> {
+                    if (task.run(partNumber)) {
+                        complete(partNumber, checkpointFile);
+                    }
+                    return null;
+                }));
+            }
+            List<Throwable> failures = new ArrayList<>();
+            for (Future<?> future : futures) {
+                try {
+                    future.get();
+                } catch (ExecutionException e) {
+                    failures.add(e.getCause());
+                }
+            }
+            return failures;
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     synchronized void complete(int part, String checkpointFile) {

@@ -26,13 +26,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -83,47 +78,22 @@ public class UploadOperation {
         String uploadId = checkpoint.getUploadId();
         result.setId(uploadId);
 
-        long remaining = 0;
-        for (int part = 1; part <= total; part++) {
-            if (!checkpoint.isCompleted(part)) {
-                remaining += Math.min(partSize, size - (part - 1) * partSize);
-            }
-        }
-        ProgressPublisher.publishRequestContentLength(listener, remaining);
+        ProgressPublisher.publishRequestContentLength(listener, checkpoint.remainingBytes());
         ProgressPublisher.publishProgress(listener, ProgressEventType.TRANSFER_STARTED_EVENT);
 
         File partDir = new File(checkpointFile != null ? checkpointFile + ".parts"
                 : System.getProperty("java.io.tmpdir") + File.separator + "upload-" + UUID.randomUUID());
-        Throwable failure = null;
-        ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(request.getTaskNum(), total)));
+        Throwable failure;
         try {
-            List<Future<?>> futures = new ArrayList<>();
-            for (int part = 1; part <= total; part++) {
-                if (checkpoint.isCompleted(part)) {
-                    continue;
+            List<Throwable> failures = checkpoint.runRemaining(total, request.getTaskNum(), checkpointFile, part -> {
+                if (stopped(request)) {
+                    return false;
                 }
-                final int partNumber = part;
-                final UploadCheckpoint cp = checkpoint;
-                futures.add(pool.submit(() -> {
-                    if (stopped(request)) {
-                        return null;
-                    }
-                    uploadPart(request, uploadId, partNumber, size, partSize, partDir);
-                    cp.complete(partNumber, checkpointFile);
-                    return null;
-                }));
-            }
-            for (Future<?> future : futures) {
-                try {
-                    future.get();
-                } catch (ExecutionException e) {
-                    if (failure == null) {
-                        failure = e.getCause();
-                    }
-                }
-            }
+                uploadPart(request, uploadId, part, size, partSize, partDir);
+                return true;
+            });
+            failure = failures.isEmpty() ? null : failures.get(0);
         } finally {
-            pool.shutdownNow();
             deleteDir(partDir);
         }
 

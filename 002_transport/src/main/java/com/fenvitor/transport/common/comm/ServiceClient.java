@@ -3,6 +3,7 @@ package com.fenvitor.transport.common.comm;
 import com.fenvitor.transport.ClientConfiguration;
 import com.fenvitor.transport.exception.ExceptionFactory;
 import com.fenvitor.transport.exception.TransportException;
+import com.fenvitor.transport.internal.support.TransportUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,15 +50,15 @@ public abstract class ServiceClient {
                         return response;
                     }
                     log.warn("retry {} of {} after status {}", retries + 1, request.buildUrl(), response.getStatusCode());
-                    closeQuietly(response);
+                    TransportUtils.safeCloseResponse(response);
                 } catch (TransportException e) {
-                    closeQuietly(response);
+                    TransportUtils.safeCloseResponse(response);
                     if (!shouldRetry(retryStrategy, e, request, response, retries)) {
                         throw e;
                     }
                     log.warn("retry {} of {} after {}: {}", retries + 1, request.buildUrl(), e.getErrorCode(), e.getErrorMessage());
                 } catch (IOException e) {
-                    closeQuietly(response);
+                    TransportUtils.safeCloseResponse(response);
                     TransportException te = ExceptionFactory.createNetworkException(e);
                     if (!shouldRetry(retryStrategy, te, request, response, retries)) {
                         throw te;
@@ -101,15 +102,6 @@ public abstract class ServiceClient {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new TransportException("interrupted while waiting to retry", e);
-        }
-    }
-
-    private static void closeQuietly(ResponseMessage response) {
-        if (response != null) {
-            try {
-                response.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 

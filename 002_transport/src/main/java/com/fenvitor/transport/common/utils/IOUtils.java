@@ -1,7 +1,6 @@
 package com.fenvitor.transport.common.utils;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,14 +25,5 @@ public class IOUtils {
      */
     public static boolean checkFile(File file) {
         return file != null && file.isFile() && file.canRead();
-    }
-
-    public static void safeClose(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 }

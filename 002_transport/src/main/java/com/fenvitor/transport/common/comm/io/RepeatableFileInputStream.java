@@ -17,15 +17,6 @@ public class RepeatableFileInputStream extends InputStream {
         this.in = new FileInputStream(file);
     }
 
-    /**
-     * Reads from the given offset of the file.
-     */
-    public RepeatableFileInputStream(File file, long offset) throws IOException {
-        this(file);
-        in.getChannel().position(offset);
-        markPosition = offset;
-    }
-
     @Override
     public int read() throws IOException {
         return in.read();
