@@ -6,21 +6,18 @@ import com.fenvitor.infra.api.hippo.HippoApi;
 import com.fenvitor.infra.api.hippo.MissionDetail;
 import com.fenvitor.infra.api.transporter.TransporterApi;
 import com.fenvitor.infra.api.transporter.supports.DownloadedResultFileRequest;
-import com.fenvitor.infra.api.transporter.supports.DownloadedResultFilesRequest;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.infra.processor.ActiveDownloadProcessor;
 import com.fenvitor.infra.processor.ProcessorHolder;
 import com.fenvitor.infra.utils.DownloadProgressListenerHolder;
 import com.fenvitor.infra.utils.DownloadResultFileUtils;
 import com.fenvitor.infra.utils.FileNameUtils;
-import com.fenvitor.infra.utils.FileSizeUtils;
 import com.fenvitor.infra.utils.MessageSourceUtils;
 import com.fenvitor.infra.utils.PathUtils;
 import com.fenvitor.infra.utils.ProcessUtils;
 import com.fenvitor.infra.utils.TransporterSelector;
 import com.fenvitor.infra.utils.TransporterSelector.TransporterInfo;
-import com.fenvitor.infra.utils.UploadProgressListenerHolder;
-import com.fenvitor.transport.event.ProgressModel;
 import com.fenvitor.web.controller.model.DeleteDownloadResultTaskRequest;
 import com.fenvitor.web.controller.model.DownloadJobResultFileRequest;
 import com.fenvitor.web.controller.model.DownloadJobResultFileResponse;
@@ -36,7 +33,6 @@ import com.fenvitor.web.controller.model.PreviewNamesResponse;
 import com.fenvitor.web.controller.model.PreviewThumbnailRequest;
 import com.fenvitor.web.controller.model.PriorityDownloadResultTaskRequest;
 import com.fenvitor.web.controller.model.ResumeDownloadResultTaskRequest;
-import com.fenvitor.web.controller.model.UploadFileModel;
 import com.fenvitor.web.manager.IDownloadManager;
 import com.fenvitor.web.manager.support.DownloadFileWalkModel;
 import com.fenvitor.web.repository.entity.DownloadFileBean;
@@ -69,7 +65,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,6 +103,9 @@ public class DownloadManagerImpl implements IDownloadManager {
 
     @Resource
     private TransporterSelector transporterSelector;
+
+    @Resource
+    private NetDiskManagerImpl netDiskManager;
 
     @Override
     public DownloadJobResultFileResponse download(DownloadJobResultFileRequest request) {
@@ -242,7 +240,7 @@ public class DownloadManagerImpl implements IDownloadManager {
         // Task states 1-6 show as the 310-315 codes the file rows use.
         int state = DownloadResultFileUtils.transferState(task.getState());
         model.setState(state);
-        model.setStateText(MessageSourceUtils.getMessage("DOWNLOAD_FILE_STATE_" + state));
+        model.setStateText(MessageSourceUtils.getMessage(DownloadFileState.CODE_PREFIX + state));
         if (task.isFailure()) {
             model.setError(-1);
             model.setErrorText(task.getRemark());
@@ -257,22 +255,9 @@ public class DownloadManagerImpl implements IDownloadManager {
         model.setCompleteSize(task.getSize());
         model.setTotalSize(task.getTotalSize());
         model.setFileCount(count + "/" + totalCount);
-        UploadFileModel.Progress progress = new UploadFileModel.Progress();
-        if (task.isRunning()) {
-            progress.setSpeed(DownloadProgressListenerHolder.totalSpeed(task.getId()));
-        } else {
-            progress.setSpeed("-");
-        }
-        long size = task.getSize() == null ? 0L : task.getSize();
-        long totalSize = task.getTotalSize() == null ? 0L : task.getTotalSize();
-        if (totalSize > 0) {
-            progress.setProgress((int) (size * 100 / totalSize));
-            progress.setProgressText(FileSizeUtils.byteCountToDisplaySize(size) + "/" + FileSizeUtils.byteCountToDisplaySize(totalSize));
-        } else {
-            progress.setProgress(task.isSuccess() ? 100 : 0);
-            progress.setProgressText("-/-");
-        }
-        model.setProgress(progress);
+        model.setProgress(UploadManagerImpl.sizeProgress(
+                task.isRunning() ? DownloadProgressListenerHolder.totalSpeed(task.getId()) : "-",
+                task.getSize(), task.getTotalSize(), task.isSuccess()));
         return model;
     }
 
@@ -511,27 +496,8 @@ public class DownloadManagerImpl implements IDownloadManager {
         log.info("download task [{}] end with state {}, {} files {} bytes", taskId, task.getState(), totalCount, totalSize);
         ProcessorHolder.remove(taskId);
         DownloadProgressListenerHolder.remove(taskId);
-        markDownloaded(task);
-    }
-
-    /**
-     * Reports the done files whose single downloaded call failed, in one batch.
-     */
-    void markDownloaded(DownloadTaskBean task) {
-        try {
-            List<DownloadFileBean> notDownloaded = iDownloadFileService.findNotDownloadedByTaskId(task.getId());
-            if (CollectionUtils.isEmpty(notDownloaded)) {
-                return;
-            }
-            TransporterInfo transporterInfo = transporterSelector.transporterInfo(task.getFarm());
-            DownloadedResultFilesRequest request = new DownloadedResultFilesRequest();
-            request.setIds(notDownloaded.stream().map(DownloadFileBean::getRemoteId).collect(Collectors.toList()));
-            transporterApi.downloaded(transporterInfo.getEndpoint(), transporterInfo.getJWTToken(), request);
-            iDownloadFileService.batchUpdateDownloaded(task.getId(),
-                    notDownloaded.stream().map(DownloadFileBean::getId).collect(Collectors.toList()));
-        } catch (Exception e) {
-            log.error("task [{}] mark result files downloaded error", task.getId(), e);
-        }
+        // The done files whose single downloaded call failed are reported in one batch.
+        netDiskManager.resultFilesDownloaded(task.getFarm(), taskId, iDownloadFileService.findNotDownloadedByTaskId(taskId));
     }
 
     @Override
@@ -647,54 +613,14 @@ public class DownloadManagerImpl implements IDownloadManager {
         if (task == null) {
             return Collections.emptyList();
         }
-        List<DownloadFileBean> files = iDownloadFileService.downloadFiles(path, task.isSuccess());
-        return files.stream().map(item -> {
-            FindSonResponse m1 = new FindSonResponse();
-            m1.setId(item.getId().toString());
-            m1.setParentId(item.getTaskId());
-            m1.setFilePath(item.getPath());
-            m1.setError(0);
-            m1.setErrorText("");
-            int state = 310;
-            if (Objects.equals(item.getState(), 102)) {
-                state = 312;
-            } else if (Objects.equals(item.getState(), 103)) {
-                state = 311;
-            } else if (Objects.equals(item.getState(), 200)) {
-                state = 314;
-            } else if (Objects.equals(item.getState(), 300)) {
-                state = 313;
-                m1.setError(-1);
-                m1.setErrorText(item.getRemark());
+        // The net-disk rows, except that a row names its task and a done file counts as complete.
+        List<FindSonResponse> list = netDiskManager.transferDownloadFiles(iDownloadFileService.downloadFiles(path, task.isSuccess()));
+        for (FindSonResponse item : list) {
+            item.setParentId(path);
+            if (Objects.equals(item.getState(), 314)) {
+                item.setCompleteSize(item.getTotalSize());
             }
-            m1.setState(state);
-            m1.setStateText(MessageSourceUtils.getMessage("DOWNLOAD_FILE_STATE_" + state));
-            m1.setTotalSize(item.getSize());
-            UploadFileModel.Progress progress = new UploadFileModel.Progress();
-            if (state == 314) {
-                String displaySize = FileSizeUtils.byteCountToDisplaySize(item.getSize());
-                progress.setProgress(100);
-                progress.setProgressText(displaySize + "/" + displaySize);
-                progress.setSpeed("-");
-                m1.setCompleteSize(item.getSize());
-            } else {
-                ProgressModel progressModel = DownloadProgressListenerHolder.progress(item.getId());
-                progress.setProgress(progressModel.getProgress());
-                progress.setProgressText(progressModel.getText());
-                try {
-                    progress.setSpeed(UploadProgressListenerHolder.formatSpeed(progressModel.getSpeed()));
-                } catch (Exception e) {
-                    progress.setSpeed("-");
-                }
-                m1.setCompleteSize(0L);
-            }
-            m1.setProgress(progress);
-            m1.setHash("");
-            m1.setModTime(0);
-            m1.setNetId("");
-            m1.setNetKey("");
-            m1.setPriority(0);
-            return m1;
-        }).collect(Collectors.toList());
+        }
+        return list;
     }
 }

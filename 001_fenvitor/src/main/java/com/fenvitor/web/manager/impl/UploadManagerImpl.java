@@ -119,24 +119,30 @@ public class UploadManagerImpl implements IUploadManager {
         model.setTotalNumber(task.getTotalCount());
         model.setCompleteSize(task.getSize());
         model.setTotalSize(task.getTotalSize());
-        UploadFileModel.Progress progress = new UploadFileModel.Progress();
         // Only a running task has live listeners to sum.
-        if (Objects.equals(task.getState(), UploadTaskState.RUNNING)) {
-            progress.setSpeed(UploadProgressListenerHolder.totalSpeed(task.getId()));
+        model.setProgress(sizeProgress(
+                Objects.equals(task.getState(), UploadTaskState.RUNNING) ? UploadProgressListenerHolder.totalSpeed(task.getId()) : "-",
+                task.getSize(), task.getTotalSize(), Objects.equals(task.getState(), UploadTaskState.SUCCESS)));
+        return model;
+    }
+
+    /**
+     * The progress bar of an upload or result-download task: the share of its bytes done and
+     * "done/total" in display sizes; with no total known, full only for a successful task.
+     */
+    static UploadFileModel.Progress sizeProgress(String speed, Long size, Long totalSize, boolean success) {
+        UploadFileModel.Progress progress = new UploadFileModel.Progress();
+        progress.setSpeed(speed);
+        long done = size == null ? 0L : size;
+        long total = totalSize == null ? 0L : totalSize;
+        if (total > 0) {
+            progress.setProgress((int) (done * 100 / total));
+            progress.setProgressText(FileSizeUtils.byteCountToDisplaySize(done) + "/" + FileSizeUtils.byteCountToDisplaySize(total));
         } else {
-            progress.setSpeed("-");
-        }
-        long size = task.getSize() == null ? 0L : task.getSize();
-        long totalSize = task.getTotalSize() == null ? 0L : task.getTotalSize();
-        if (totalSize > 0) {
-            progress.setProgress((int) (size * 100 / totalSize));
-            progress.setProgressText(FileSizeUtils.byteCountToDisplaySize(size) + "/" + FileSizeUtils.byteCountToDisplaySize(totalSize));
-        } else {
-            progress.setProgress(Objects.equals(task.getState(), UploadTaskState.SUCCESS) ? 100 : 0);
+            progress.setProgress(success ? 100 : 0);
             progress.setProgressText("-/-");
         }
-        model.setProgress(progress);
-        return model;
+        return progress;
     }
 
     @Override
