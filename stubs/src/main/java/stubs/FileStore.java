@@ -33,7 +33,6 @@ public class FileStore {
         public long id;
         public String key;
         public String hash, hashType, num;
-        public Long modifyTime;
         public int downloaded;
     }
 
@@ -156,7 +155,6 @@ public class FileStore {
         e.hash = hash;
         e.hashType = hashType;
         e.num = num;
-        e.modifyTime = modifyTime;
         save();
         return e;
     }

@@ -17,8 +17,8 @@ import org.springframework.web.bind.annotation.*;
 /**
  * Stand-in for the platform gateway (platform.address): xneo-console (farm token, keep-alive, task
  * groups and user config as stored by the POSTs beside them), the farm manager (transporter list: this
- * app), renderhippo (the render farm is not rebuilt: it keeps the groups, jobs, orders and operation
- * records it was sent and answers from them) and rendermqu (POST /rendermqu/messages enqueues a
+ * app), renderhippo (the render farm is not rebuilt: it keeps the groups, jobs and orders it was sent
+ * and answers from them) and rendermqu (POST /rendermqu/messages enqueues a
  * message, GET lists those not acknowledged, PUT &id= acknowledges). Replies are the service's
  * ResultCoat {code 1, message, data: ResultSweater {code 0 = success, msg, message, data}}.
  */
@@ -36,7 +36,6 @@ public class PlatformController {
     private final AtomicLong ids = new AtomicLong(1000);
     private final Map<Long, Map<String, Object>> groups = new ConcurrentHashMap<>();
     private final Map<Long, Map<String, Object>> orders = new ConcurrentHashMap<>();
-    private final List<Object> operations = Collections.synchronizedList(new ArrayList<>());
     private final Map<Long, Map<String, Object>> messages = new ConcurrentHashMap<>();
     private final Map<String, Object> stored = new ConcurrentHashMap<>();
 
@@ -210,16 +209,10 @@ public class PlatformController {
         return ok(order);
     }
 
-    /** Operation records: POST adds one, GET lists them. */
+    /** An operation record; the service does not read the reply and nothing reads the records. */
     @PostMapping("/renderhippo/c_missions/operation")
     public Object addOperation(@RequestBody Map<String, Object> body) {
-        operations.add(body);
-        return ok(operations.size());
-    }
-
-    @GetMapping("/renderhippo/c_missions/operation")
-    public Object operations() {
-        return ok(List.copyOf(operations));
+        return ok(body);
     }
 
     private Map<String, Object> find(Object id) {

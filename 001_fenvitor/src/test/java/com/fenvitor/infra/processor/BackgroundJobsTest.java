@@ -7,14 +7,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.annotation.Resource;
 
-import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,8 +20,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -39,16 +35,12 @@ class BackgroundJobsTest extends ServiceTestSupport {
 
     @Test
     void outputResultMessageDownloadsTheJobOnceAndOtherTypesAreOnlyAcknowledged() throws Exception {
-        Path root = Files.createDirectories(work.resolve("downloads"));
-        assertEquals(1, call(HttpMethod.POST, "/system", Map.of("aspera", 0, "md5", 0, "downloadRoot", root.toString(),
-                "duplicateFileNamePolicy", "1", "modifiedTimePolicy", "1", "chooseDownloadPath", 1)).get("code").asInt());
+        Path root = downloadRoot();
         long group = 8101, job = 8102;
         stub(HttpMethod.PUT, "/renderhippo/groups", Map.of("id", group, "name", "D:\\scenes\\shot.max", "taskId", "t1",
                 "softwareType", 3));
         byte[] bytes = "frame one".getBytes();
-        Path result = work.resolve("storage/files/Images/" + group + "/" + job + "/shot_0001.png");
-        Files.createDirectories(result.getParent());
-        Files.write(result, bytes);
+        write(storage("Images/" + group + "/" + job + "/shot_0001.png"), bytes);
         Map<String, Object> output = Map.of("type", "OUTPUT_RESULT", "id", group, "subId", job, "isKey", 0);
         stub(HttpMethod.POST, QUEUE, output);
         stub(HttpMethod.POST, QUEUE, output);
@@ -91,10 +83,7 @@ class BackgroundJobsTest extends ServiceTestSupport {
     @Test
     void keepAliveReachesTheConsole() throws Exception {
         String token = StaticObjects.authToken;
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("userId", "43");
-        String other = rest.exchange(stubAddress + "/userToken", HttpMethod.GET, new HttpEntity<>(headers), String.class)
-                .getBody();
+        String other = userToken("43");
         try {
             // a token the console refuses is only logged: the scheduled task must not die of it
             StaticObjects.authToken = "A.bm9ib2R5.unsigned";
@@ -105,14 +94,6 @@ class BackgroundJobsTest extends ServiceTestSupport {
             assertFalse(stub(HttpMethod.GET, "/xneo-console/alive/last", null).at("/data/data").isNull());
         } finally {
             StaticObjects.authToken = token;
-        }
-    }
-
-    private static List<Path> found(Path root, String name) {
-        try (Stream<Path> files = Files.walk(root)) {
-            return files.filter(p -> p.getFileName().toString().equals(name)).toList();
-        } catch (IOException e) {
-            return List.of();
         }
     }
 

@@ -47,7 +47,7 @@ class SchedulersTest extends ServiceTestSupport {
         String a = createTask("g2-a", first);
         String b = createTask("g2-b", second);
 
-        assertTrue(await(60, () -> task(a) == null && task(b) == null), "both tasks archived");
+        assertTrue(await(60, () -> task(a).isMissingNode() && task(b).isMissingNode()), "both tasks archived");
         JsonNode noFile = task(empty);
         assertEquals(6, noFile.get("state").asInt());
         assertEquals("no file", noFile.get("errorText").asText());
@@ -55,7 +55,7 @@ class SchedulersTest extends ServiceTestSupport {
         Map<String, Long> ids = storedIds();
         long lastOfFirst = first.stream().mapToLong(p -> ids.get(p.getFileName().toString())).max().orElseThrow();
         assertTrue(lastOfFirst < ids.get(second.get(0).getFileName().toString()));
-        assertArrayEquals(Files.readAllBytes(second.get(0)), Files.readAllBytes(stored(second.get(0))));
+        assertSameBytes(second.get(0), found(work.resolve("storage/files"), second.get(0).getFileName().toString()).get(0));
         for (String id : List.of(a, b)) {
             JsonNode progress = stub(HttpMethod.GET, "/resolve?id=" + id, null);
             assertEquals(305, progress.get("state").asInt());
@@ -78,7 +78,7 @@ class SchedulersTest extends ServiceTestSupport {
             createTask(good, files);
             createTask(unknown, files(unknown, 1));
 
-            assertTrue(await(60, () -> task(good) == null), "partner task archived");
+            assertTrue(await(60, () -> task(good).isMissingNode()), "partner task archived");
             JsonNode group = stub(HttpMethod.GET, "/renderhippo/groups/5501", null).at("/data/data");
             assertEquals(5501, group.at("/render/id").asInt());
             JsonNode transmission = group.get("transmission");
@@ -92,7 +92,7 @@ class SchedulersTest extends ServiceTestSupport {
             assertFalse(transmission.get("endTime").asText().isEmpty());
             assertNull(resolveTaskMapper.selectById(good));
 
-            assertTrue(await(30, () -> task(unknown) != null && task(unknown).get("completeNumber").asInt() == 1));
+            assertTrue(await(30, () -> task(unknown).path("completeNumber").asInt() == 1));
             Thread.sleep(6000);
             assertEquals(3, task(unknown).get("state").asInt());
             assertNotNull(resolveTaskMapper.selectById(unknown));
@@ -105,16 +105,16 @@ class SchedulersTest extends ServiceTestSupport {
     @Order(3)
     void partnerScriptsDifferingFromTheReleaseAreReplaced() throws Exception {
         Path release = work.resolve("release");
-        write(release.resolve("11/1.0.2/scripts/g2/changed.py"), "print('new')");
-        write(release.resolve("11/1.0.2/scripts/g2/same.py"), "same");
+        write(release.resolve("11/1.0.2/scripts/g2/changed.py"), "print('new')".getBytes());
+        write(release.resolve("11/1.0.2/scripts/g2/same.py"), "same".getBytes());
         // Mistakes: a file outside scripts/, and a software id that has no scripts.
-        write(release.resolve("11/1.0.2/g2-notes.txt"), "notes");
-        write(release.resolve("99/1.0.0/scripts/g2/other.py"), "other");
+        write(release.resolve("11/1.0.2/g2-notes.txt"), "notes".getBytes());
+        write(release.resolve("99/1.0.0/scripts/g2/other.py"), "other".getBytes());
         Path changed = PathUtils.scriptPath("scripts/g2/changed.py");
         Path same = PathUtils.scriptPath("scripts/g2/same.py");
         Files.deleteIfExists(PathUtils.scriptPath("scripts/g2/other.py"));
-        write(changed, "print('old')");
-        write(same, "same");
+        write(changed, "print('old')".getBytes());
+        write(same, "same".getBytes());
         FileTime old = FileTime.fromMillis(1_600_000_000_000L);
         Files.setLastModifiedTime(same, old);
 
@@ -127,21 +127,14 @@ class SchedulersTest extends ServiceTestSupport {
     }
 
     private String createTask(String id, List<Path> files) throws Exception {
-        Path list = work.resolve(id + ".list");
-        Files.write(list, files.stream().map(Path::toString).toList());
-        JsonNode reply = call(HttpMethod.POST, "/upload-task",
-                Map.of("id", id, "name", id, "target", list.toString(), "farm", 1, "user", USER_ID));
+        JsonNode reply = createUploadTask(id, files);
         assertEquals(1, reply.get("code").asInt(), reply.toString());
         return id;
     }
 
+    /** The upload task as listed, a MissingNode once it is archived. */
     private JsonNode task(String id) {
-        for (JsonNode t : call(HttpMethod.GET, "/upload-task", null).get("data")) {
-            if (id.equals(t.get("id").asText())) {
-                return t;
-            }
-        }
-        return null;
+        return find(call(HttpMethod.GET, "/upload-task", null).get("data"), "id", id);
     }
 
     private void resolveTask(String id, Long groupId) {
@@ -172,16 +165,5 @@ class SchedulersTest extends ServiceTestSupport {
         Map<String, Long> ids = new HashMap<>();
         entries.forEach(e -> ids.put(Path.of(e.get("key").asText()).getFileName().toString(), e.get("id").asLong()));
         return ids;
-    }
-
-    private static Path stored(Path local) throws Exception {
-        try (var s = Files.walk(work.resolve("storage/files"))) {
-            return s.filter(p -> p.getFileName().equals(local.getFileName())).findFirst().orElseThrow();
-        }
-    }
-
-    private static void write(Path file, String content) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, content);
     }
 }

@@ -25,11 +25,8 @@ class NetDiskBrowseTest extends ServiceTestSupport {
         GlobalConfig.mode = "NET_DISK";
     }
 
-    /** A file in the stand-in transporter's store, at the given key. */
-    private Path put(String key, String text) throws IOException {
-        Path file = work.resolve("storage/files").resolve(key);
-        Files.createDirectories(file.getParent());
-        return Files.writeString(file, text);
+    private static Path put(String key, String text) throws IOException {
+        return write(storage(key), text.getBytes());
     }
 
     private JsonNode list(Object id, boolean result) {
@@ -37,12 +34,9 @@ class NetDiskBrowseTest extends ServiceTestSupport {
     }
 
     private JsonNode entry(JsonNode list, String label) {
-        for (JsonNode e : list) {
-            if (label.equals(e.get("label").asText())) {
-                return e;
-            }
-        }
-        throw new AssertionError(label + " not in " + list);
+        JsonNode e = find(list, "label", label);
+        assertFalse(e.isMissingNode(), label + " not in " + list);
+        return e;
     }
 
     @Test
@@ -72,7 +66,7 @@ class NetDiskBrowseTest extends ServiceTestSupport {
     void makesFolder() {
         JsonNode reply = call(HttpMethod.POST, "/netdisk", Map.of("id", 0, "name", "made", "farmId", 1));
         assertEquals(1, reply.get("code").asInt());
-        assertTrue(Files.isDirectory(work.resolve("storage/files/made")));
+        assertTrue(Files.isDirectory(storage("made")));
         // no folder name
         assertEquals(10, call(HttpMethod.POST, "/netdisk", Map.of("id", 0, "farmId", 1)).get("code").asInt());
     }
@@ -87,7 +81,7 @@ class NetDiskBrowseTest extends ServiceTestSupport {
         modes.add(Map.of("id", 987654, "type", "1")); // unknown id
         JsonNode reply = call(HttpMethod.DELETE, "/netdisk", Map.of("farmId", 1, "fileModeList", modes));
         assertEquals(1, reply.get("code").asInt());
-        assertFalse(Files.exists(work.resolve("storage/files/old")));
+        assertFalse(Files.exists(storage("old")));
         assertTrue(Files.exists(keep));
     }
 

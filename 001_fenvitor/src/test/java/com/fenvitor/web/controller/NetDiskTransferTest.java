@@ -15,6 +15,7 @@ import org.springframework.http.HttpMethod;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NetDiskTransferTest extends ServiceTestSupport {
@@ -24,31 +25,29 @@ class NetDiskTransferTest extends ServiceTestSupport {
 
     @Test
     void uploadTaskOfAFolderStoresItsFiles() throws Exception {
-        Path local = Files.createDirectories(work.resolve("up/shots/sub"));
-        Files.write(local.resolve("../a.txt"), "alpha".getBytes());
-        Files.write(local.resolve("b.bin"), new byte[]{1, 2, 3, 0, 5});
+        write(work.resolve("up/shots/a.txt"), "alpha".getBytes());
+        Path b = write(work.resolve("up/shots/sub/b.bin"), new byte[]{1, 2, 3, 0, 5});
         assertEquals(10, upload(List.of(), "proj", work.resolve("up")).get("code").asInt());
         assertEquals(1, upload(List.of("shots/"), "proj", work.resolve("up")).get("code").asInt());
 
-        Path stored = work.resolve("storage/files/proj/shots");
+        Path stored = storage("proj/shots");
         assertTrue(await(30, () -> state("transferok", "proj/shots") == 305), "upload task not done");
         assertArrayEquals("alpha".getBytes(), Files.readAllBytes(stored.resolve("a.txt")));
-        assertArrayEquals(Files.readAllBytes(local.resolve("b.bin")), Files.readAllBytes(stored.resolve("sub/b.bin")));
+        assertSameBytes(b, stored.resolve("sub/b.bin"));
         assertEquals(2, task("transferok", "proj/shots").get("fok").asInt());
         assertEquals(-1, state("upload", "proj/shots"));
     }
 
     @Test
     void downloadTaskOfAFolderWritesItsFiles() throws Exception {
-        Path remote = Files.createDirectories(work.resolve("storage/files/cloud/dl/y"));
-        Files.write(remote.resolve("../x.txt"), "xray".getBytes());
-        Files.write(remote.resolve("z.bin"), new byte[]{9, 8, 0, 7});
+        write(storage("cloud/dl/x.txt"), "xray".getBytes());
+        Path z = write(storage("cloud/dl/y/z.bin"), new byte[]{9, 8, 0, 7});
         Path local = work.resolve("down");
         download("dl", local);
 
         assertTrue(await(30, () -> state("transferok", "cloud/dl") == 314), "download task not done");
         assertArrayEquals("xray".getBytes(), Files.readAllBytes(local.resolve("dl/x.txt")));
-        assertArrayEquals(Files.readAllBytes(remote.resolve("z.bin")), Files.readAllBytes(local.resolve("dl/y/z.bin")));
+        assertSameBytes(z, local.resolve("dl/y/z.bin"));
         assertEquals(2, task("transferok", "cloud/dl").get("fok").asInt());
         assertEquals(0, call(HttpMethod.GET, "/netdisk/download/no-such-task/files", null).at("/data/data").size());
     }
@@ -56,7 +55,7 @@ class NetDiskTransferTest extends ServiceTestSupport {
     @Test
     void pausedDownloadTaskAndFileResumeOrAreDeleted() throws Exception {
         // big.bin (sparse) claims more bytes than the disk holds, so its download waits for space.
-        Path remote = Files.createDirectories(work.resolve("storage/files/cloud/hold"));
+        Path remote = Files.createDirectories(storage("cloud/hold"));
         try (RandomAccessFile big = new RandomAccessFile(remote.resolve("big.bin").toFile(), "rw")) {
             big.setLength(Files.getFileStore(work).getUsableSpace() + (1L << 40));
         }
@@ -87,7 +86,7 @@ class NetDiskTransferTest extends ServiceTestSupport {
         Path local = Files.createDirectories(work.resolve("up2/fail"));
         Files.write(local.resolve("ok.txt"), "fine".getBytes());
         Files.write(local.resolve("no.txt"), "blocked".getBytes());
-        Path blocker = Files.createDirectories(work.resolve("storage/files/proj2/fail/no.txt"));
+        Path blocker = Files.createDirectories(storage("proj2/fail/no.txt"));
         upload(List.of("fail/"), "proj2", work.resolve("up2"));
         assertTrue(await(30, () -> state("upload", "proj2/fail") == 303), "upload task did not fail");
         String id = task("upload", "proj2/fail").get("id").asText();
@@ -101,7 +100,7 @@ class NetDiskTransferTest extends ServiceTestSupport {
         call(HttpMethod.PUT, "/netdisk/upload/pause/file", file);
         assertEquals(303, fileState("upload", id, failed.get("id").asText()));
         call(HttpMethod.PUT, "/netdisk/upload/resume/file", file);
-        Path stored = work.resolve("storage/files/proj2/fail/no.txt");
+        Path stored = storage("proj2/fail/no.txt");
         assertTrue(await(30, () -> Files.isRegularFile(stored)), "resumed file not uploaded");
         assertArrayEquals("blocked".getBytes(), Files.readAllBytes(stored));
         call(HttpMethod.PUT, "/netdisk/upload/resume", Map.of("ids", List.of(id)));
@@ -129,35 +128,23 @@ class NetDiskTransferTest extends ServiceTestSupport {
     }
 
     private String child(String id, String name) {
-        for (JsonNode entry : call(HttpMethod.GET, "/netdisk?farmId=1&id=" + id, null).at("/data/list")) {
-            if (name.equals(entry.get("label").asText())) {
-                return entry.get("id").asText();
-            }
-        }
-        throw new AssertionError("no " + name + " in folder " + id);
+        JsonNode entry = find(call(HttpMethod.GET, "/netdisk?farmId=1&id=" + id, null).at("/data/list"), "label", name);
+        assertFalse(entry.isMissingNode(), "no " + name + " in folder " + id);
+        return entry.get("id").asText();
     }
 
-    /** The task of the list (upload, downloads, transferok) with this cloud path, or null. */
+    /** The task of the list (upload, downloads, transferok: there named cloudpath) with this cloud path, or a MissingNode. */
     private JsonNode task(String list, String cloudPath) {
-        for (JsonNode task : call(HttpMethod.GET, "/netdisk/" + list + "?page=1&pageSize=50", null).at("/data/data/lists")) {
-            if (cloudPath.equals(task.path("cloudPath").asText(task.path("cloudpath").asText()))) {
-                return task;
-            }
-        }
-        return null;
+        return find(call(HttpMethod.GET, "/netdisk/" + list + "?page=1&pageSize=50", null).at("/data/data/lists"),
+                list.equals("transferok") ? "cloudpath" : "cloudPath", cloudPath);
     }
 
     private int state(String list, String cloudPath) {
-        JsonNode task = task(list, cloudPath);
-        return task == null ? -1 : task.get("state").asInt();
+        return task(list, cloudPath).path("state").asInt(-1);
     }
 
     private int fileState(String kind, String id, String fileId) {
-        for (JsonNode file : call(HttpMethod.GET, "/netdisk/" + kind + "/" + id + "/files", null).at("/data/data")) {
-            if (fileId.equals(file.get("id").asText())) {
-                return file.get("state").asInt();
-            }
-        }
-        return -1;
+        return find(call(HttpMethod.GET, "/netdisk/" + kind + "/" + id + "/files", null).at("/data/data"), "id", fileId)
+                .path("state").asInt(-1);
     }
 }

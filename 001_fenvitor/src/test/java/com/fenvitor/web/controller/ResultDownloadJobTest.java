@@ -2,7 +2,6 @@ package com.fenvitor.web.controller;
 
 import com.fenvitor.ServiceTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.MissingNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,19 +27,17 @@ class ResultDownloadJobTest extends ServiceTestSupport {
 
     @Test
     void resultFilesLandUnderTheRootAndAFailedFrameIsFetchedAgainOnResume() throws Exception {
-        Path root = Files.createDirectories(work.resolve("downloads"));
-        assertEquals(1, call(HttpMethod.POST, "/system", Map.of("aspera", 0, "md5", 0, "downloadRoot", root.toString(),
-                "duplicateFileNamePolicy", "1", "modifiedTimePolicy", "1", "chooseDownloadPath", 1)).get("code").asInt());
-        Path results = Files.createDirectories(work.resolve("storage/files/Images/" + GROUP + "/" + JOB));
+        Path root = downloadRoot();
+        Path results = storage("Images/" + GROUP + "/" + JOB);
         byte[] frame1 = new byte[70_000], frame2 = new byte[5_000];
         new Random(6).nextBytes(frame1);
         new Random(7).nextBytes(frame2);
-        Files.write(results.resolve("beauty.0001.exr"), frame1);
-        Files.write(results.resolve("beauty.0002.exr"), frame2);
+        write(results.resolve("beauty.0001.exr"), frame1);
+        write(results.resolve("beauty.0002.exr"), frame2);
         stub(HttpMethod.PUT, "/renderhippo/groups", Map.of("id", GROUP, "name", "shot.ma", "taskId", "88",
                 "taskName", "tg", "softwareType", 1));
         // A folder with content where frame 2 is to land makes that file fail.
-        Files.writeString(Files.createDirectories(root.resolve("beauty.0002.exr")).resolve("keep.txt"), "x");
+        write(root.resolve("beauty.0002.exr/keep.txt"), "x".getBytes());
 
         Map<String, Object> request = new HashMap<>(Map.of("id", GROUP, "order", "SS-7001", "name", "shot.ma",
                 "taskGroupName", "tg", "root", root.toString()));
@@ -81,12 +78,7 @@ class ResultDownloadJobTest extends ServiceTestSupport {
     }
 
     private JsonNode listed(String taskId) {
-        for (JsonNode task : call(HttpMethod.GET, "/result-file/task?page=1&pageSize=20", null).at("/data/list")) {
-            if (taskId.equals(task.get("id").asText())) {
-                return task;
-            }
-        }
-        return MissingNode.getInstance();
+        return find(call(HttpMethod.GET, "/result-file/task?page=1&pageSize=20", null).at("/data/list"), "id", taskId);
     }
 
     private ResponseEntity<byte[]> thumbnail(long fileId, String taskId) {

@@ -4,16 +4,13 @@ import com.fenvitor.ServiceTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.http.HttpMethod.GET;
@@ -52,8 +49,7 @@ class UploadTaskJobTest extends ServiceTestSupport {
         create("up-c", other);
         assertTrue(await(45, () -> state("up-b") == -1 && state("up-c") == -1), "both tasks end and are archived");
         for (Path file : List.of(small, big, late, other)) {
-            assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(
-                    work.resolve("storage/files").resolve(file.toString().substring(1))), file.toString());
+            assertSameBytes(file, storage(file.toString().substring(1)));
         }
         assertEquals(305, stub(GET, "/resolve?id=up-b", null).get("state").asInt());
         assertEquals(305, stub(GET, "/resolve?id=up-c", null).get("state").asInt());
@@ -67,15 +63,8 @@ class UploadTaskJobTest extends ServiceTestSupport {
         assertEquals(-1, state("up-d"));
     }
 
-    /** The desktop client hands the service a list file, one local path a line. */
     private void create(String id, Path... files) throws IOException {
-        List<String> lines = new ArrayList<>();
-        for (Path file : files) {
-            lines.add(file.toString());
-        }
-        Path list = Files.write(work.resolve(id + ".txt"), lines);
-        JsonNode reply = call(POST, "/upload-task", Map.of("id", id, "name", id, "target", list.toString(), "farm", 1, "user", USER_ID));
-        assertEquals(1, reply.get("data").get("state").asInt());
+        assertEquals(1, createUploadTask(id, List.of(files)).get("data").get("state").asInt());
     }
 
     private JsonNode edit(String action, String... ids) {
@@ -84,18 +73,12 @@ class UploadTaskJobTest extends ServiceTestSupport {
 
     /** The task's state as listed, -1 when it is not listed. */
     private int state(String id) {
-        for (JsonNode task : call(GET, "/upload-task", null).get("data")) {
-            if (task.get("id").asText().equals(id)) {
-                return task.get("state").asInt();
-            }
-        }
-        return -1;
+        return find(call(GET, "/upload-task", null).get("data"), "id", id).path("state").asInt(-1);
     }
 
     private static Path write(Path file, int size) throws IOException {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
-        Files.createDirectories(file.getParent());
-        return Files.write(file, bytes);
+        return write(file, bytes);
     }
 }
