@@ -36,6 +36,11 @@ class NetDiskTransferTest extends ServiceTestSupport {
         assertSameBytes(b, stored.resolve("sub/b.bin"));
         assertEquals(2, task("transferok", "proj/shots").get("fok").asInt());
         assertEquals(-1, state("upload", "proj/shots"));
+        // the finished task's file table is gone with its files: an empty list, as for downloads
+        String id = task("transferok", "proj/shots").get("id").asText();
+        JsonNode files = call(HttpMethod.GET, "/netdisk/transferok/" + id + "/files", null);
+        assertEquals(1, files.get("code").asInt(), files.toString());
+        assertEquals(0, files.at("/data/data").size());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.fenvitor.web.service.IUploadFileService;
 
 import jakarta.annotation.Resource;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -226,11 +227,18 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
         try {
             onTable(taskId, () -> uploadFileMapper.update(updateWrapper));
         } catch (RuntimeException e) {
-            if (e.getMessage() == null || !e.getMessage().contains("no such table")) {
+            if (!tableGone(e)) {
                 throw e;
             }
             log.warn("upload reset of task [{}]: its file table is gone", taskId);
         }
+    }
+
+    /**
+     * An archived task's table is dropped with its files.
+     */
+    static boolean tableGone(RuntimeException e) {
+        return e.getMessage() != null && e.getMessage().contains("no such table");
     }
 
     /**
@@ -245,7 +253,16 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
             queryWrapper.in("state", transmissionErrorTypeList);
         }
         queryWrapper.orderByAsc("id");
-        List<UploadFileBean> files = onTable(taskId, () -> uploadFileMapper.selectList(queryWrapper));
+        List<UploadFileBean> files;
+        try {
+            files = onTable(taskId, () -> uploadFileMapper.selectList(queryWrapper));
+        } catch (RuntimeException e) {
+            if (!tableGone(e)) {
+                throw e;
+            }
+            // a finished task lists no files, as its download rows are deleted on archive
+            files = Collections.emptyList();
+        }
         UploadFileListResponse response = new UploadFileListResponse();
         response.setList(files.stream().map(this::transfer).collect(Collectors.toList()));
         return response;
