@@ -75,6 +75,15 @@ class ResultDownloadJobTest extends ServiceTestSupport {
                 new HttpEntity<>(jwt), JsonNode.class).getBody().get("data");
         assertEquals(2, remote.size());
         remote.forEach(file -> assertEquals(1, file.get("isDownload").asInt()));
+
+        // Downloaded again with policy 2, a result is saved under a new name, and its preview shows and serves that file.
+        write(root.resolve("beauty.0002.exr"), "local".getBytes());
+        request.put("duplicateFileNamePolicy", 2);
+        String again = call(HttpMethod.POST, "/result-file/task", request).at("/data/id").asText();
+        assertTrue(await(30, () -> listed(again).path("state").asInt() == 314), () -> "task " + listed(again));
+        JsonNode renamed = call(HttpMethod.GET, "/result-file/task/preview?taskId=" + again + "&frames=2", null).get("data");
+        assertEquals(root.resolve("beauty.0002_1.exr").toString(), renamed.get(0).get("path").asText());
+        assertArrayEquals(frame2, thumbnail(renamed.get(0).get("id").asLong(), again).getBody());
     }
 
     private JsonNode listed(String taskId) {

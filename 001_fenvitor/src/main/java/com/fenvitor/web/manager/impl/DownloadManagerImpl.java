@@ -1,6 +1,7 @@
 package com.fenvitor.web.manager.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.fenvitor.infra.api.hippo.HippoApi;
 import com.fenvitor.infra.api.hippo.MissionDetail;
@@ -537,6 +538,12 @@ public class DownloadManagerImpl implements IDownloadManager {
                 return;
             }
             Path placed = place(downloaded, target, downloadTaskBean.getDuplicateFileNamePolicy());
+            if (!placed.equals(target)) {
+                // a renamed file keeps its saved name in the row, so that the preview serves it
+                String path = Paths.get(iDownloadFileService.findById(downloadFileBean.getId()).getPath())
+                        .resolveSibling(placed.getFileName().toString()).toString();
+                iDownloadFileService.update(new UpdateWrapper<DownloadFileBean>().set("path", path).eq("id", downloadFileBean.getId()));
+            }
             if (Objects.equals(downloadTaskBean.getModifiedTimePolicy(), 2) && downloadFileBean.getCreateTime() != null
                     && Files.exists(placed)) {
                 Files.setLastModifiedTime(placed, FileTime.fromMillis(downloadFileBean.getCreateTime()));
