@@ -10,6 +10,7 @@ import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.utils.FileSizeUtils;
 import com.fenvitor.infra.utils.MessageSourceUtils;
 import com.fenvitor.infra.utils.UUIDGenerator;
+import com.fenvitor.infra.utils.UploadFileStateUtils;
 import com.fenvitor.infra.utils.UploadProgressListenerHolder;
 import com.fenvitor.transport.event.ProgressModel;
 import com.fenvitor.web.controller.model.UploadFileAbortRequest;
@@ -281,7 +282,9 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
         model.setErrorText("");
         int state = 300;
         int fileState = file.getState();
-        if (fileState == UploadFileState.UPLOADING || fileState == UploadFileState.SYNC) {
+        // a net-disk file being uploaded stays at 101 in its row; its running mark is kept in memory
+        if (fileState == UploadFileState.UPLOADING || fileState == UploadFileState.SYNC
+                || (fileState == UploadFileState.JOIN_QUEUE && UploadFileStateUtils.isRunning(file))) {
             state = 301;
         } else if (fileState == UploadFileState.PAUSED) {
             state = 302;

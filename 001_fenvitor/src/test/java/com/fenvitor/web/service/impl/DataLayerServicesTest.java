@@ -4,6 +4,8 @@ import com.baomidou.dynamic.datasource.spring.boot.autoconfigure.DynamicDataSour
 import com.baomidou.mybatisplus.autoconfigure.MybatisPlusAutoConfiguration;
 import com.fenvitor.infra.conf.GlobalConfig;
 import com.fenvitor.infra.conf.MybatisPlusConfig;
+import com.fenvitor.infra.utils.MessageSourceUtils;
+import com.fenvitor.infra.utils.UploadFileStateUtils;
 import com.fenvitor.web.controller.SoftwareController;
 import com.fenvitor.web.controller.model.ConfigRequest;
 import com.fenvitor.web.controller.model.CreateSoftwareRequest;
@@ -11,6 +13,7 @@ import com.fenvitor.web.controller.model.CreateSoftwareResponse;
 import com.fenvitor.web.controller.model.DeleteSoftwareRequest;
 import com.fenvitor.web.controller.model.EditSoftwareRequest;
 import com.fenvitor.web.controller.model.ListSoftwareRequest;
+import com.fenvitor.web.controller.model.UploadFileListRequest;
 import com.fenvitor.web.repository.entity.FileStateClassify;
 import com.fenvitor.web.repository.entity.SoftwareBean;
 import com.fenvitor.web.repository.entity.UploadFileBean;
@@ -54,7 +57,8 @@ class DataLayerServicesTest {
     @Configuration
     @ImportAutoConfiguration({DynamicDataSourceAutoConfiguration.class, MybatisPlusAutoConfiguration.class,
             AopAutoConfiguration.class})
-    @Import({MybatisPlusConfig.class, SystemServiceImpl.class, SoftwareServiceImpl.class, UploadFileServiceImpl.class})
+    @Import({MybatisPlusConfig.class, SystemServiceImpl.class, SoftwareServiceImpl.class, UploadFileServiceImpl.class,
+            MessageSourceUtils.class})
     static class DataLayer {
     }
 
@@ -189,6 +193,15 @@ class DataLayerServicesTest {
         UploadFileBean deleted = uploadFileService.findById(taskId, failed);
         assertEquals(200, deleted.getState());
         assertEquals("logicalDelete", deleted.getRemark());
+
+        // A net-disk file being uploaded stays at 101 in its row, and is listed as uploading.
+        UploadFileBean running = page2.get(1);
+        uploadFileService.batchUpdateState(taskId, List.of(running.getId()), 101);
+        UploadFileStateUtils.addRunning(running);
+        UploadFileListRequest request = new UploadFileListRequest();
+        request.setTaskId(taskId);
+        assertEquals(301, uploadFileService.list(request, List.of()).getList().stream()
+                .filter(model -> model.getId().equals(String.valueOf(running.getId()))).findFirst().get().getState());
 
         // Archiving drops the table; later reads fail the way AutoDispatchProcessor expects.
         uploadFileService.archive(taskId);
