@@ -84,8 +84,13 @@ public class ScriptUpdater implements Runnable {
                 }
                 String url = fileUrl(policyUrl, file.getPath());
                 Path downloadTarget = PathUtils.scriptUpdateTmp(releaseVersion,file.getPath());
-                if (!Files.exists(downloadTarget)) {
+                // A cached download is used only when it matches the policy's MD5, and a fresh
+                // one that does not match is not installed.
+                if (!Files.exists(downloadTarget) || !Objects.equals(MD5Utils.calc(downloadTarget), file.getMd5())) {
                     downloadFile(url, downloadTarget);
+                    if (!Files.exists(downloadTarget) || !Objects.equals(MD5Utils.calc(downloadTarget), file.getMd5())) {
+                        continue;
+                    }
                 }
                 Path target = PathUtils.scriptPath(file.getPath());
                 if (Files.exists(target)) {

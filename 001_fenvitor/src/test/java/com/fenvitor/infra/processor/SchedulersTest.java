@@ -117,6 +117,8 @@ class SchedulersTest extends ServiceTestSupport {
         write(same, "same".getBytes());
         FileTime old = FileTime.fromMillis(1_600_000_000_000L);
         Files.setLastModifiedTime(same, old);
+        // Mistake: an earlier download of changed.py left a broken copy in the download cache.
+        write(PathUtils.root().resolve("soft/prod/11/1.0.2/scripts/g2/changed.py"), "print('ne".getBytes());
 
         scriptUpdater.run();
 

@@ -25,10 +25,10 @@ public class SimpleClientHttpsRequestFactory extends SimpleClientHttpRequestFact
     protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
         super.prepareConnection(connection, httpMethod);
         if (connection instanceof HttpsURLConnection secureConnection) {
-            // 由SSL bundle创建套接字工厂，并跳过主机名校验
+            // 由SSL bundle创建套接字工厂，主机名按默认规则校验
             SSLSocketFactory socketFactory = sslBundle.createSslContext().getSocketFactory();
             secureConnection.setSSLSocketFactory(socketFactory);
-            secureConnection.setHostnameVerifier((hostname, session) -> true);
+            secureConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
     }
 }
