@@ -27,12 +27,13 @@ public class RetryUntilSuccessHandler implements HttpRequestRetryHandler {
                 exception.getMessage(),
                 delay, detail(context));
         try {
-            // An interrupt only cuts this wait short, and the retry still goes ahead.
+            // An interrupt ends this wait and the retries, and stays set on the thread.
             Thread.sleep(delay);
         } catch (InterruptedException e) {
-            //ignore
+            Thread.currentThread().interrupt();
+            return false;
         }
-        // Always returns true, so a failing request is retried with no attempt limit; only the
+        // Otherwise returns true, so a failing request is retried with no attempt limit; only the
         // delay slows it down.
         return true;
     }

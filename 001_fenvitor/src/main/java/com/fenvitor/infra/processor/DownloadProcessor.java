@@ -55,6 +55,10 @@ public class DownloadProcessor implements Runnable {
                     iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 }
                 BlockUtils.sleep(90000L);
+                // A paused or stopped task ends the wait; resuming it queues the file again.
+                if (isInterrupt()) {
+                    return;
+                }
             }
             // 先查询数据库，如果变更过状态，这个文件就不再下载了，比如刚从停止状态转换为等待状态
             boolean flag = stateCheck();

@@ -73,9 +73,16 @@ public class NetDiskDownloadProcessor implements Runnable {
             }
 
             // Rechecks every 90 seconds until there is enough space. State 300 and the remark are
-            // written only when the state is not already 300, not on every retry.
+            // written only when the state is not already 300, not on every retry. A paused or
+            // stopped task ends the wait with the file queued (100) again, for its resume.
             while (!diskSpaceCheck()) {
                 BlockUtils.sleep(90000L);
+                if (isInterrupt()) {
+                    downloadFileBean.setState(100);
+                    downloadFileBean.setRemark("");
+                    iDownloadFileService.updateStateAndRemark(downloadFileBean);
+                    return;
+                }
                 log.error("Insufficient disk capacity for {}", GlobalConfig.downloadRoot);
                 if (!Objects.equals(downloadFileBean.getState(), 300)) {
                     downloadFileBean.setState(300);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import org.springframework.http.ResponseEntity;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ResultDownloadJobTest extends ServiceTestSupport {
@@ -44,6 +46,11 @@ class ResultDownloadJobTest extends ServiceTestSupport {
         request.put("order", "");
         assertEquals(10, call(HttpMethod.POST, "/result-file/task", request).get("code").asInt());
         request.put("order", "SS-7001");
+        // A job the render farm does not know is refused after a few tries, not waited for.
+        request.put("id", 7099L);
+        assertEquals(9, assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> call(HttpMethod.POST, "/result-file/task", request)).get("code").asInt());
+        request.put("id", GROUP);
         String taskId = call(HttpMethod.POST, "/result-file/task", request).at("/data/id").asText();
 
         assertTrue(await(30, () -> listed(taskId).path("state").asInt() == 313), () -> "task " + listed(taskId));

@@ -41,7 +41,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Client for the renderhippo endpoints. The two lookup methods cache and retry until success. The
+ * Client for the renderhippo endpoints. The two lookup methods cache and retry a few times. The
  * other calls never throw: failures go into the returned result object or only into the log.
  */
 @Component
@@ -67,9 +67,9 @@ public class HippoApi {
                 .setReadTimeout(Duration.ofSeconds(60))
                 .build();
         retryTemplate = new RetryTemplate();
-        // Integer.MAX_VALUE attempts means retrying until success, with the policy's default fixed
-        // pause between attempts. Callers of the lookup methods block until then.
-        retryTemplate.setRetryPolicy(new SimpleRetryPolicy(Integer.MAX_VALUE));
+        // The policy's default of 3 attempts, with its default fixed pause between attempts; the
+        // last failure is thrown to the caller of the lookup methods.
+        retryTemplate.setRetryPolicy(new SimpleRetryPolicy());
         retryTemplate.setBackOffPolicy(new FixedBackOffPolicy());
     }
 
