@@ -76,12 +76,14 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
     }
 
     /**
-     * Repeats while a batch comes back full, that is, its size equals limit. A shorter batch ends
-     * the loop, and an empty listing is logged as a warning.
+     * Repeats while a batch comes back full, that is, its listed size equals limit, files that
+     * failed hashing included. A shorter batch ends the loop, and an empty listing is logged as a
+     * warning.
      */
     void process(Long sizeLimit, int limit, boolean calcHash) {
         String taskId = taskBean.getId();
         List<UploadFileBean> uploadFileBeanList = null;
+        int listed;
         do {
             if (isInterrupt()) {
                 return;
@@ -93,7 +95,8 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
                 break;
             }
 
-            log.info("task [{}] dispatcher, upload list size {}", taskId, uploadFileBeanList.size());
+            listed = uploadFileBeanList.size();
+            log.info("task [{}] dispatcher, upload list size {}", taskId, listed);
             List<Integer> failureList = new ArrayList<>();
             for (UploadFileBean uploadFileBean : uploadFileBeanList) {
                 // The hash is recomputed when it is not 32 characters long, when the file was
@@ -135,7 +138,7 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
                     NetDiskProcessorHolder.upload(uploadFileBean, taskBean, iNetDiskManager, iUploadFileService);
                 }
             }
-        } while (uploadFileBeanList.size() == limit);
+        } while (listed == limit);
     }
 
     /**

@@ -67,11 +67,17 @@ public class UploadFileBatchSyncProcessor implements Runnable {
 
                 List<UploadFileBean> beans = entry.getValue();
 
-                iUploadFileService.batchUpdateStateAndMultipartId(beans);
+                try {
+                    iUploadFileService.batchUpdateStateAndMultipartId(beans);
+                } catch (Exception e) {
+                    log.error("Upload File Batch Sync error", e);
+                    continue;
+                }
                 log.info("updateBatchById {}", beans);
 
-                // Running entries are removed only after their rows are written. If a write
-                // throws, the loop stops and beans already polled are not put back on QUEUE.
+                // Running entries are removed only after their rows are written. If a group's
+                // write throws, the other groups are still written; that group's beans are not
+                // put back on QUEUE.
                 for (UploadFileBean bean : beans) {
                     UploadFileStateUtils.removeRunning(bean);
                 }

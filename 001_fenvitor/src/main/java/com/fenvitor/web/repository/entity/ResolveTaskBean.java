@@ -141,10 +141,10 @@ public class ResolveTaskBean {
     }
 
     /**
-     * CANCEL is included, so cancelling an already cancelled resolve task is accepted again.
+     * A queued, running or paused task in the resolve stage can be cancelled.
      */
     public boolean cancelAble() {
-        return stage == Stage.RESOLVE && (State.QUEUE == state || State.RUNNING == state || State.CANCEL == state);
+        return stage == Stage.RESOLVE && (State.QUEUE == state || State.RUNNING == state || State.PAUSE == state);
     }
 
     public boolean resumeAble() {

@@ -4,6 +4,7 @@ import com.baomidou.dynamic.datasource.spring.boot.autoconfigure.DynamicDataSour
 import com.baomidou.mybatisplus.autoconfigure.MybatisPlusAutoConfiguration;
 import com.fenvitor.infra.conf.GlobalConfig;
 import com.fenvitor.infra.conf.MybatisPlusConfig;
+import com.fenvitor.infra.processor.UploadFileBatchSyncProcessor;
 import com.fenvitor.infra.utils.MessageSourceUtils;
 import com.fenvitor.infra.utils.UploadFileStateUtils;
 import com.fenvitor.web.controller.SoftwareController;
@@ -15,6 +16,7 @@ import com.fenvitor.web.controller.model.EditSoftwareRequest;
 import com.fenvitor.web.controller.model.ListSoftwareRequest;
 import com.fenvitor.web.controller.model.UploadFileListRequest;
 import com.fenvitor.web.repository.entity.FileStateClassify;
+import com.fenvitor.web.repository.entity.ResolveTaskBean;
 import com.fenvitor.web.repository.entity.SoftwareBean;
 import com.fenvitor.web.repository.entity.UploadFileBean;
 
@@ -58,7 +60,7 @@ class DataLayerServicesTest {
     @ImportAutoConfiguration({DynamicDataSourceAutoConfiguration.class, MybatisPlusAutoConfiguration.class,
             AopAutoConfiguration.class})
     @Import({MybatisPlusConfig.class, SystemServiceImpl.class, SoftwareServiceImpl.class, UploadFileServiceImpl.class,
-            MessageSourceUtils.class})
+            MessageSourceUtils.class, ResolveTaskServiceImpl.class, UploadFileBatchSyncProcessor.class})
     static class DataLayer {
     }
 
@@ -76,6 +78,10 @@ class DataLayerServicesTest {
     private SoftwareServiceImpl softwareService;
     @Resource
     private UploadFileServiceImpl uploadFileService;
+    @Resource
+    private ResolveTaskServiceImpl resolveTaskService;
+    @Resource
+    private UploadFileBatchSyncProcessor uploadFileBatchSyncProcessor;
 
     @Test
     void settingsAreSavedAndReadBack() {
@@ -163,13 +169,13 @@ class DataLayerServicesTest {
     void eachTaskKeepsItsFilesInItsOwnTable() {
         String taskId = "task-1";
         uploadFileService.createTable(taskId);
-        uploadFileService.createTable("task-2");
+        uploadFileService.createTable("task-9");
         List<UploadFileBean> files = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             files.add(file(taskId, "/in/f" + i, 100L + i));
         }
         uploadFileService.batchSave(files, true);
-        uploadFileService.batchSave(List.of(file("task-2", "/other", 1L)), false);
+        uploadFileService.batchSave(List.of(file("task-9", "/other", 1L)), false);
 
         // Keyset paging over the queued files: the next page starts after the last id seen.
         List<UploadFileBean> page1 = uploadFileService.listForUpload(taskId, null, 2);
@@ -186,7 +192,7 @@ class DataLayerServicesTest {
         assertEquals(201L, classes.get(200).getTotalSize());
         assertEquals(1, classes.get(303).getTotalCount());
         assertEquals(2, classes.get(102).getTotalCount());
-        assertEquals(1, uploadFileService.countForUpload("task-2"));
+        assertEquals(1, uploadFileService.countForUpload("task-9"));
 
         Integer failed = page2.get(0).getId();
         uploadFileService.logicalDelete(taskId, failed);
@@ -207,7 +213,25 @@ class DataLayerServicesTest {
         uploadFileService.archive(taskId);
         Exception e = assertThrows(Exception.class, () -> uploadFileService.countForUpload(taskId));
         assertTrue(e.getMessage().contains("missing database"), e.getMessage());
-        assertEquals(1, uploadFileService.countForUpload("task-2"));
+        assertEquals(1, uploadFileService.countForUpload("task-9"));
+
+        // Finished uploads are written task by task: the archived task's missing table loses no other task's.
+        UploadFileBean other = uploadFileService.listForUpload("task-9", null, 1).get(0);
+        other.setState(200);
+        UploadFileBatchSyncProcessor.QUEUE.addAll(List.of(deleted, other));
+        uploadFileBatchSyncProcessor.run();
+        assertEquals(200, uploadFileService.findById("task-9", other.getId()).getState());
+    }
+
+    @Test
+    void aPausedResolveTaskCanBeCancelled() {
+        ResolveTaskBean task = new ResolveTaskBean();
+        task.setId("resolve-1");
+        task.setStage(ResolveTaskBean.Stage.RESOLVE);
+        task.setState(ResolveTaskBean.State.PAUSE);
+        resolveTaskService.save(task);
+        resolveTaskService.cancel(task.getId());
+        assertEquals(ResolveTaskBean.State.CANCEL, resolveTaskService.findById(task.getId()).getState());
     }
 
     UploadFileBean file(String taskId, String path, long size) {
