@@ -163,8 +163,9 @@ public class GlobalControllerAdvice implements ResponseBodyAdvice<Object> {
     @ExceptionHandler(HttpMessageNotReadableException.class)
     @ResponseStatus(code = HttpStatus.OK)
     public Result httpMessageNotReadableException(HttpMessageNotReadableException ex) {
-        // Falls back to the cause's class name when the cause carries no JSON path.
-        String field = ex.getCause().getClass().toString();
+        // Falls back to the cause's class name when the cause carries no JSON path, and to "body"
+        // when there is no cause, as for a missing body.
+        String field = ex.getCause() == null ? "body" : ex.getCause().getClass().toString();
         String message = ex.getMessage();
         if (ex.getCause() instanceof JsonMappingException) {
             var e = (JsonMappingException) ex.getCause();

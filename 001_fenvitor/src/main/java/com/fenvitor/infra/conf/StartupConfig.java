@@ -107,9 +107,9 @@ public class StartupConfig implements CommandLineRunner, ApplicationContextAware
 
     @Override
     public void run(String... args) throws Exception {
-        // Only the first active profile is checked, and at least one must be active, since an
-        // empty array fails on [0]. CONTEXT is set before run() is called.
-        GlobalConfig.productionEnvironment = "prod".equals(getCurrentProfiles()[0]);
+        // Only the first active profile is checked; with none active this is not production.
+        // CONTEXT is set before run() is called.
+        GlobalConfig.productionEnvironment = getCurrentProfiles().length > 0 && "prod".equals(getCurrentProfiles()[0]);
         GlobalConfig.internalTransmit = internalTransmit;
         GlobalConfig.compress = compress;
         GlobalConfig.parallelPerFile = parallelPerFile;

@@ -9,7 +9,7 @@ public class CompressUtils {
 
     public static boolean compress(String target, List<String> sourceList) {
         String[] commandLine = new String[sourceList.size() + 3];
-        commandLine[0] = "D:\\work\\project\\farm\\xmax-transporter\\7z2409-extra\\7za.exe";
+        commandLine[0] = PathUtils.sevenZipExe();
         commandLine[1] = "a";
         commandLine[2] = target;
         int size = sourceList.size();

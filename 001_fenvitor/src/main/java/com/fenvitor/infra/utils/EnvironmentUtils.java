@@ -12,7 +12,7 @@ public class EnvironmentUtils {
     public static void addEnvironment(final Map<String, String> environment, String envVar, int policy) {
         if (StringUtils.isBlank(envVar)) return;
         envVar = envVar.trim();
-        String[] envVarArray = envVar.split("=");
+        String[] envVarArray = envVar.split("=", 2);
         if (envVarArray.length == 2) {
             String key = envVarArray[0].trim();
             String val = envVarArray[1].trim();

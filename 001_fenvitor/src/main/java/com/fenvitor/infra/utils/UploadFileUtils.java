@@ -141,15 +141,15 @@ public class UploadFileUtils {
     /**
      * taskBean is only read in net disk mode, so the null passed by the three-argument
      * instantTransmission works only outside that mode. In net disk mode the formatted local root
-     * is removed from the key and the rest is joined under the remote root. For example, local
-     * "D:\data", remote "/share" and path "D:\data\a\b.txt" give "share/a/b.txt".
+     * is removed from the start of the key and the rest is joined under the remote root. For
+     * example, local "D:\data", remote "/share" and path "D:\data\a\b.txt" give "share/a/b.txt".
      */
     static String remoteKey(NetDiskTaskBean taskBean, final String path) {
         String key = pathFormat(path);
         if (GlobalConfig.isNetDiskMode()) {
             String localPath = pathFormat(taskBean.getLocalPath());
             String remotePath = pathFormat(taskBean.getRemotePath());
-            key = Paths.get(remotePath, key.replace(localPath, "")).toString().replace("\\", "/");
+            key = Paths.get(remotePath, key.startsWith(localPath) ? key.substring(localPath.length()) : key).toString().replace("\\", "/");
         }
         return key;
     }

@@ -105,9 +105,9 @@ public final class FrameSequence {
         Set<String> subFrameSet = new HashSet<>();
         // Sorted so that each chunk below holds ascending, neighbouring frames.
         List<Integer> toEnumList = toEnumSet().stream().sorted().collect(Collectors.toList());
-        // Step 0 returns its bounds as one "start-end" entry without enumerating.
+        // Step 0 stands for the single frame start, returned as one "start-start" entry.
         if (step == 0) {
-            subFrameSet.add(start + FrameUtil.DASH + end);
+            subFrameSet.add(start + FrameUtil.DASH + start);
             return subFrameSet;
         }
         log.info("C4D 转化为 set 帧序列集合：{}， this.step：{}", toEnumList, step);
@@ -207,8 +207,9 @@ public final class FrameSequence {
     }
 
     private List<List<Integer>> splitAeEnum(List<Integer> toEnumList) {
-        // Integer division, so leftover frames form one short extra partition.
-        int length =  toEnumList.size() / this.subFrame;
+        // Integer division, so leftover frames form one short extra partition; fewer frames than
+        // subFrame give partitions of one frame.
+        int length =  Math.max(1, toEnumList.size() / this.subFrame);
 
         List<List<Integer>> partition = Lists.partition(toEnumList, length);
         // For example, 80 frames with subFrame 8 give eight partitions of 10 and return here.

@@ -10,6 +10,7 @@ import com.fenvitor.infra.api.hippo.MissionDownloadable;
 import com.fenvitor.infra.api.hippo.supports.ResultCoat;
 import com.fenvitor.infra.api.mqu.supports.Message;
 import com.fenvitor.infra.api.transporter.supports.TransporterResult;
+import com.fenvitor.infra.api.xneoconsole.supports.TaskGroupResponse;
 import com.fenvitor.infra.conf.JacksonConfig;
 import com.fenvitor.infra.model.Result;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -67,6 +68,14 @@ class RemoteModelsTest {
         detail.setName("D:\\work/shots\\shot.v2.max");
         assertEquals("shot.v2.max", detail.name());
         assertEquals("shot.v2", detail.sceneName());
+    }
+
+    @Test
+    void taskGroupEnvironmentLinesKeepValuesWithEqualsSigns() {
+        TaskGroupResponse group = new TaskGroupResponse();
+        group.setEnvironment("JAVA_OPTS=-Dlevel=2\nA=1");
+        assertEquals("-Dlevel=2", group.environment().get("JAVA_OPTS"));
+        assertEquals("1", group.environment().get("A"));
     }
 
     @Test

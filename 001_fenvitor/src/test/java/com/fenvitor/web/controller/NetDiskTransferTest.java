@@ -2,6 +2,7 @@ package com.fenvitor.web.controller;
 
 import com.fenvitor.ServiceTestSupport;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.utils.UploadFileUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.RandomAccessFile;
@@ -27,6 +28,9 @@ class NetDiskTransferTest extends ServiceTestSupport {
     void uploadTaskOfAFolderStoresItsFiles() throws Exception {
         write(work.resolve("up/shots/a.txt"), "alpha".getBytes());
         Path b = write(work.resolve("up/shots/sub/b.bin"), new byte[]{1, 2, 3, 0, 5});
+        // a folder named as the uploaded folder's whole path keeps that name in the cloud
+        String rootName = UploadFileUtils.pathFormat(work.resolve("up/shots").toString());
+        write(work.resolve("up/shots").resolve(rootName).resolve("c.txt"), "charlie".getBytes());
         assertEquals(10, upload(List.of(), "proj", work.resolve("up")).get("code").asInt());
         assertEquals(1, upload(List.of("shots/"), "proj", work.resolve("up")).get("code").asInt());
 
@@ -34,7 +38,8 @@ class NetDiskTransferTest extends ServiceTestSupport {
         assertTrue(await(30, () -> state("transferok", "proj/shots") == 305), "upload task not done");
         assertArrayEquals("alpha".getBytes(), Files.readAllBytes(stored.resolve("a.txt")));
         assertSameBytes(b, stored.resolve("sub/b.bin"));
-        assertEquals(2, task("transferok", "proj/shots").get("fok").asInt());
+        assertArrayEquals("charlie".getBytes(), Files.readAllBytes(stored.resolve(rootName).resolve("c.txt")));
+        assertEquals(3, task("transferok", "proj/shots").get("fok").asInt());
         assertEquals(-1, state("upload", "proj/shots"));
         // the finished task's file table is gone with its files: an empty list, as for downloads
         String id = task("transferok", "proj/shots").get("id").asText();

@@ -32,6 +32,7 @@ class SystemControllerTest extends ServiceTestSupport {
         settings.put("downloadRoot", "");
         assertEquals(10, call(POST, "/system", settings).get("code").asInt());
         assertEquals(root.toString(), call(GET, "/system", null).get("data").get("downloadRoot").asText());
+        assertEquals(10, call(POST, "/system", null).get("code").asInt());
 
         // Rule 0: the picture path of the job's task group for its software, then the active rule keys.
         stub(PUT, "/renderhippo/groups", Map.of("id", 7001, "taskId", "T-7", "softwareType", 3, "name", "D:\\p\\shot.max"));

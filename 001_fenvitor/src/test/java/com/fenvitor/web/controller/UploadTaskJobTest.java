@@ -1,7 +1,11 @@
 package com.fenvitor.web.controller;
 
 import com.fenvitor.ServiceTestSupport;
+import com.fenvitor.web.repository.entity.UploadTaskBean;
+import com.fenvitor.web.service.IUploadTaskService;
 import com.fasterxml.jackson.databind.JsonNode;
+
+import jakarta.annotation.Resource;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -18,6 +22,9 @@ import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
 
 class UploadTaskJobTest extends ServiceTestSupport {
+
+    @Resource
+    private IUploadTaskService uploadTaskService;
 
     @Test
     void filesOfATaskReachTheTransporterThroughRetryPauseAndResume() throws Exception {
@@ -61,6 +68,15 @@ class UploadTaskJobTest extends ServiceTestSupport {
         assertEquals("[\"up-d\"]", deleted.get("successIds").toString());
         assertEquals("[\"no-such-task\"]", deleted.get("failureIds").toString());
         assertEquals(-1, state("up-d"));
+
+        // Another user's waiting task is not resumed or synced for this one.
+        UploadTaskBean foreign = new UploadTaskBean();
+        foreign.setId("up-e");
+        foreign.setStage(1);
+        foreign.setState(1);
+        foreign.setUser("43");
+        uploadTaskService.save(foreign);
+        assertTrue(uploadTaskService.listForResume(USER_ID).stream().noneMatch(task -> task.getId().equals("up-e")));
     }
 
     private void create(String id, Path... files) throws IOException {

@@ -159,6 +159,9 @@ public class HttpDownloader {
                 // A non-numeric size after "/" throws NumberFormatException, which start turns
                 // into false.
                 return Long.valueOf(contentRange.getValue().substring(contentRange.getValue().indexOf("/") + 1));
+            } else if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                // A server without ranges sends the whole resource; its length is the size.
+                return httpResponse.getEntity().getContentLength();
             } else if (httpResponse.getStatusLine().getStatusCode() == 416) {
                 // 请求范围错误
                 return 0;

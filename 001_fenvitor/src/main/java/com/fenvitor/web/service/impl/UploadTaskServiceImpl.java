@@ -113,7 +113,7 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
     @Override
     public List<UploadTaskBean> listForResume(String userId) {
         QueryWrapper<UploadTaskBean> queryWrapper = new QueryWrapper<>();
-        queryWrapper.in("state", 1, 3).orderByDesc("priority").orderByAsc("create_time");
+        queryWrapper.in("state", 1, 3).eq("user", userId).orderByDesc("priority").orderByAsc("create_time");
         return list(queryWrapper);
     }
 
