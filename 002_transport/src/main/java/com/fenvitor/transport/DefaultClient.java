@@ -345,7 +345,9 @@ public class DefaultClient implements Client {
     public GenericResult<LoginResult> login(LoginRequest request) {
         request.setEndpoint(config.getEndpoint());
         GenericResult<LoginResult> result = userOperation.login(request);
-        switchCredentials(new TokenCredentials("", ""));
+        if (result.isSuccessful()) {
+            switchCredentials(new TokenCredentials("", ""));
+        }
         return result;
     }
 

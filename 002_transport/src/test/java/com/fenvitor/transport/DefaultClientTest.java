@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvitor.transport.common.auth.DefaultCredentialProvider;
 import com.fenvitor.transport.common.auth.TokenCredentials;
 import com.fenvitor.transport.model.DownloadFileRequest;
+import com.fenvitor.transport.model.LoginRequest;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -41,5 +44,26 @@ class DefaultClientTest {
         assertFalse(client.canLogin());
         client.lastLoginTime.set(System.currentTimeMillis() - 61_000);
         assertTrue(client.canLogin());
+    }
+
+    @Test
+    void failedLoginKeepsTheToken() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"code\":500,\"message\":\"busy\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        DefaultCredentialProvider provider = new DefaultCredentialProvider(new TokenCredentials("X-JWT-TOKEN", "jwt"));
+        ClientConfiguration config = new ClientConfiguration();
+        config.setEndpoint("http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            assertFalse(new DefaultClient(provider, config).login(new LoginRequest()).isSuccessful());
+            assertEquals("jwt", provider.getCredentials().getToken());
+        } finally {
+            server.stop(0);
+        }
     }
 }
