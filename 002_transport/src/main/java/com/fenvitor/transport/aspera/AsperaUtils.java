@@ -26,7 +26,7 @@ public class AsperaUtils {
 
     static String password(String password) {
         if (password != null) {
-            return devOrTestPassword;
+            return password;
         }
         return prodPassword;
     }
