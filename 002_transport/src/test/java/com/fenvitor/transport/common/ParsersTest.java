@@ -13,6 +13,7 @@ import com.fenvitor.transport.common.comm.ResponseMessage;
 import com.fenvitor.transport.common.comm.io.FixedLengthInputStream;
 import com.fenvitor.transport.common.parser.ResponseParsers;
 import com.fenvitor.transport.common.utils.CodingUtils;
+import com.fenvitor.transport.common.utils.FileNameUtils;
 import com.fenvitor.transport.common.utils.RangeSpec;
 import com.fenvitor.transport.exception.TransportException;
 import com.fenvitor.transport.internal.support.ErrorResponseHandler;
@@ -27,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +60,11 @@ class ParsersTest {
         assertFalse(CodingUtils.checkParamRange(10, 0, true, 10, false));
         assertThrows(IllegalArgumentException.class, () -> CodingUtils.assertStringNotNullOrEmpty("", "id"));
         assertThrows(IllegalArgumentException.class, () -> CodingUtils.assertParameterNotNull(null, "id"));
+    }
+
+    @Test
+    void takenBareNameGetsNumbered() {
+        assertEquals(Paths.get("pom(1).xml"), FileNameUtils.generateUniqueName("pom.xml"));
     }
 
     @Test

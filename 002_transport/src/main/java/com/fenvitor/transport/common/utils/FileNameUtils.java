@@ -16,7 +16,7 @@ public class FileNameUtils {
             return path;
         }
         // 否则生成唯一文件名
-        String folder = path.getParent().toString();
+        String folder = path.getParent() == null ? "" : path.getParent().toString();
         String name = path.getFileName().toString();
         String ext = getExtension(name);
         String fileNameWithoutExt = getName(name);
