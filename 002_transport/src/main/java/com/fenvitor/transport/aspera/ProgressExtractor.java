@@ -17,7 +17,7 @@ public class ProgressExtractor {
      * Matches text such as "13.63MB 2500.9Kb/s". Group 1 is the size with an uppercase B, and
      * group 2 is the rate with a lowercase b.
      */
-    static Pattern PATTERN = Pattern.compile(".*(\\b\\d+\\.?\\d*[KMGT]B\\b)\\s*(\\b\\d+\\.?\\d*[KMGT]b/s\\b).*");
+    static Pattern PATTERN = Pattern.compile(".*?(\\b\\d+\\.?\\d*[KMGT]B\\b)\\s*(\\b\\d+\\.?\\d*[KMGT]b/s\\b).*");
 
     /**
      * The last cumulative size seen. Each instance tracks one transfer, so listeners receive
@@ -31,7 +31,7 @@ public class ProgressExtractor {
             if(matcher.matches()){
                 String transferSize = matcher.group(1);//13.63MB
                 String speed = matcher.group(2);//2500.9Kb/s
-                long completedSize = Long.valueOf(transferSize.substring(0,transferSize.length()-2));
+                double completedSize = Double.valueOf(transferSize.substring(0,transferSize.length()-2));
                 if(transferSize.endsWith("MB")){
                     completedSize = completedSize*1024*1024;
                 }else if(transferSize.endsWith("KB")){
@@ -39,8 +39,8 @@ public class ProgressExtractor {
                 }
                 // This is the delta since the previous line. For example, 2MB followed by 3MB
                 // publishes 1048576.
-                long bytes = completedSize- preCompletedSize;
-                preCompletedSize = completedSize;
+                long bytes = (long) completedSize- preCompletedSize;
+                preCompletedSize = (long) completedSize;
                 ProgressPublisher.publishRequestBytesTransferred(progressListener,bytes);
                 double speedSize = Double.valueOf(speed.substring(0,speed.length()-4));
                 if(speed.endsWith("Kb/s")){

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvitor.transport.aspera.ProgressExtractor;
+
 import org.junit.jupiter.api.Test;
 
 class ProgressTest {
@@ -34,6 +36,14 @@ class ProgressTest {
         ProgressPublisher.publishRequestContentLength(big, 1000);
         ProgressPublisher.publishProgress(big, ProgressEventType.TRANSFER_COMPLETED_EVENT);
         assertEquals(0, big.progress().getProgress());
+    }
+
+    @Test
+    void asperaLinesPublishTheirSizeInBytes() {
+        DefaultProgressListener listener = new DefaultProgressListener("t");
+        ProgressPublisher.publishRequestContentLength(listener, 4L * 1024 * 1024);
+        assertTrue(new ProgressExtractor().extractProgress("shot.ma  37%  1.5MB  2500.9Kb/s  00:02 ETA", listener));
+        assertEquals("1.50MB/4.00MB", listener.progress().getText());
     }
 
     @Test
