@@ -32,7 +32,11 @@ public class ProgressExtractor {
                 String transferSize = matcher.group(1);//13.63MB
                 String speed = matcher.group(2);//2500.9Kb/s
                 double completedSize = Double.valueOf(transferSize.substring(0,transferSize.length()-2));
-                if(transferSize.endsWith("MB")){
+                if(transferSize.endsWith("TB")){
+                    completedSize = completedSize*1024*1024*1024*1024;
+                }else if(transferSize.endsWith("GB")){
+                    completedSize = completedSize*1024*1024*1024;
+                }else if(transferSize.endsWith("MB")){
                     completedSize = completedSize*1024*1024;
                 }else if(transferSize.endsWith("KB")){
                     completedSize = completedSize*1024;

@@ -41,9 +41,13 @@ class ProgressTest {
     @Test
     void asperaLinesPublishTheirSizeInBytes() {
         DefaultProgressListener listener = new DefaultProgressListener("t");
+        ProgressExtractor extractor = new ProgressExtractor();
         ProgressPublisher.publishRequestContentLength(listener, 4L * 1024 * 1024);
-        assertTrue(new ProgressExtractor().extractProgress("shot.ma  37%  1.5MB  2500.9Kb/s  00:02 ETA", listener));
+        assertTrue(extractor.extractProgress("shot.ma  37%  1.5MB  2500.9Kb/s  00:02 ETA", listener));
         assertEquals("1.50MB/4.00MB", listener.progress().getText());
+        ProgressPublisher.publishRequestContentLength(listener, 4L * 1024 * 1024 * 1024);
+        extractor.extractProgress("shot.ma  62%  2.5GB  9.9Mb/s  00:40 ETA", listener);
+        assertEquals("2.50GB/4.00GB", listener.progress().getText());
     }
 
     @Test
