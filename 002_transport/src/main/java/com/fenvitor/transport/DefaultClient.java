@@ -296,13 +296,13 @@ public class DefaultClient implements Client {
 
             try {
                 // Files.createFile throws if the file already exists or the parent directory is
-                // missing; either way the result below reports success.
+                // missing; the result below reports success only if the file is there.
                 Files.createFile(downloadFile);
             } catch (IOException e) {
             }
 
             DownloadFileResult downloadFileResult = new DownloadFileResult();
-            downloadFileResult.setSuccessful(true);
+            downloadFileResult.setSuccessful(Files.exists(downloadFile));
             return downloadFileResult;
         } else {
             downloadFileRequest.setEndpoint(this.config.getEndpoint());
