@@ -22,9 +22,8 @@ public class GetObjectResponseParser implements ResponseParser<FileObject> {
     public FileObject parse(ResponseMessage response) {
         Map<String, String> headers = response.getHeaders();
         String server = headers.get("Server");
-        // A Content-Type header is required unless Content-Range is present, because contains is
-        // called on it.
-        String contentType = headers.get("Content-Type");
+        // A missing Content-Type header reads as empty and matches none of the type branches.
+        String contentType = headers.getOrDefault("Content-Type", "");
         FileObject getObjectResult = null;
         // Range responses count as success before any content type is checked.
         if (headers.containsKey("Content-Range")){
