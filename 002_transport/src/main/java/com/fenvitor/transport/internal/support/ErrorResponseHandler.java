@@ -46,6 +46,7 @@ public class ErrorResponseHandler implements ResponseHandler {
                         // thrown, so an immediate retry still waits.
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                     throw ExceptionFactory.createException(result, true);
                 }
