@@ -383,6 +383,7 @@ public class DefaultClient implements Client {
             try {
                 Thread.sleep(5 * 1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
