@@ -12,6 +12,7 @@ import com.fenvitor.web.service.IUploadFileService;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -150,7 +151,7 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
         try {
             log.info("start calc Simple hash for file {}", uploadFileBean.getPath());
             Path target = Paths.get(uploadFileBean.getPath()).toAbsolutePath().normalize();
-            BasicFileAttributes attrs = Files.readAttributes(target, BasicFileAttributes.class);
+            BasicFileAttributes attrs = Files.readAttributes(target, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
             boolean isDirectory = attrs.isDirectory();
             boolean regularFile = attrs.isRegularFile();
             boolean symbolicLink = attrs.isSymbolicLink();

@@ -10,6 +10,7 @@ import com.fenvitor.web.service.IUploadTaskService;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -69,9 +70,10 @@ public abstract class UploadTaskProcessor implements Runnable {
     public void calcSimpleHash(UploadFileBean uploadFileBean) {
         try {
             log.info("start calc Simple hash for file {}", uploadFileBean.getPath());
-            // The path is made absolute and normalized before its attributes are read.
+            // The path is made absolute and normalized before its attributes are read, those of a
+            // link itself rather than of its target.
             Path target = Paths.get(uploadFileBean.getPath()).toAbsolutePath().normalize();
-            BasicFileAttributes basicFileAttributes = Files.readAttributes(target, BasicFileAttributes.class);
+            BasicFileAttributes basicFileAttributes = Files.readAttributes(target, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
             //是目录
             boolean isDirectory = basicFileAttributes.isDirectory();
             //普通文件

@@ -1,5 +1,6 @@
 package com.fenvitor.infra.utils;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -27,7 +28,7 @@ public class EnvironmentUtils {
                 environment.put(key, val);
             } else if (policy == 2) {
                 String value = environment.get(key);
-                if (!value.contains(val)) {
+                if (!Arrays.asList(value.split(";")).contains(val)) {
                     environment.put(key, value + ";" + val);
                 }
             }

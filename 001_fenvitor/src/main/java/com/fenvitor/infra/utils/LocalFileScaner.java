@@ -4,6 +4,7 @@ import com.fenvitor.web.manager.support.UploadFileWalkModel;
 import com.fenvitor.web.repository.entity.UploadFileBean;
 
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,7 +26,7 @@ public class LocalFileScaner {
         try {
             Path target = Paths.get(filePath).toAbsolutePath().normalize();
 
-            BasicFileAttributes attrs = Files.readAttributes(target, BasicFileAttributes.class);
+            BasicFileAttributes attrs = Files.readAttributes(target, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
 
             long size = attrs.size();
             boolean isDirectory = attrs.isDirectory();

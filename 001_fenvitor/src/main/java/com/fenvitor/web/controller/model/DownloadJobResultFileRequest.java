@@ -62,9 +62,10 @@ public class DownloadJobResultFileRequest {
     public void verify() {
         // 验证根目录
         final Path path = Paths.get(root);
-        // Only the root component is checked, e.g. C:\ for C:\out; a relative root has none.
+        // Only the root component is checked, e.g. C:\ for C:\out; a relative root has none and is
+        // refused as not found.
         final Path rootPath = path.getRoot();
-        if (!Files.exists(rootPath)) {
+        if (rootPath == null || !Files.exists(rootPath)) {
             throw new BusinessException(ResultCodeEnum.DOWNLOAD_RESULT_FILE_FAIL_ROOT_NOT_FOUND, root);
         }
 

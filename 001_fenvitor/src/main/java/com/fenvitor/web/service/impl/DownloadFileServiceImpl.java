@@ -42,8 +42,8 @@ public class DownloadFileServiceImpl extends ServiceImpl<DownloadFileMapper, Dow
     @Override
     public void batchSave(List<DownloadFileBean> downloadFileBeans) {
         // The task id is taken from the first element and used only for logging. An empty list
-        // throws IndexOutOfBoundsException before anything is inserted.
-        final String taskId = downloadFileBeans.get(0).getTaskId();
+        // inserts nothing.
+        final String taskId = downloadFileBeans.isEmpty() ? null : downloadFileBeans.get(0).getTaskId();
         int totalSize = downloadFileBeans.size();
         final int BATCH_SIZE = 3000;
         log.info("Start inserting {} rows DownloadFileBean for task [{}]", totalSize, taskId);

@@ -269,7 +269,9 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
         log.info("pause Upload Task [{}] result:[{}]", id, update);
         // 灵犀实时同步状态
         UploadTaskBean uploadTaskBean = getById(id);
-        xneoApi.updateProgress(uploadTaskBean.getUser(), uploadTaskBean.getId(), 302, uploadTaskBean.getCount(), uploadTaskBean.getTotalCount());
+        if (uploadTaskBean != null) {
+            xneoApi.updateProgress(uploadTaskBean.getUser(), uploadTaskBean.getId(), 302, uploadTaskBean.getCount(), uploadTaskBean.getTotalCount());
+        }
         return update;
     }
 
