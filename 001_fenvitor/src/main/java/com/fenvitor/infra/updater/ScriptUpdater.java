@@ -86,9 +86,9 @@ public class ScriptUpdater implements Runnable {
                 Path downloadTarget = PathUtils.scriptUpdateTmp(releaseVersion,file.getPath());
                 // A cached download is used only when it matches the policy's MD5, and a fresh
                 // one that does not match is not installed.
-                if (!Files.exists(downloadTarget) || !Objects.equals(MD5Utils.calc(downloadTarget), file.getMd5())) {
+                if (!matches(downloadTarget, file.getMd5())) {
                     downloadFile(url, downloadTarget);
-                    if (!Files.exists(downloadTarget) || !Objects.equals(MD5Utils.calc(downloadTarget), file.getMd5())) {
+                    if (!matches(downloadTarget, file.getMd5())) {
                         continue;
                     }
                 }
@@ -114,6 +114,10 @@ public class ScriptUpdater implements Runnable {
             Files.copy(downloadTarget, target, StandardCopyOption.REPLACE_EXISTING);
             log.info("update script {}", target);
         }
+    }
+
+    private static boolean matches(Path file, String md5) throws IOException {
+        return Files.exists(file) && Objects.equals(MD5Utils.calc(file), md5);
     }
 
     private static boolean isScriptPath(String path) {
