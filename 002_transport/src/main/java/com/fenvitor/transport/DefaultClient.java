@@ -174,7 +174,7 @@ public class DefaultClient implements Client {
             if (putObjectResult.getSuccess() != null && putObjectResult.getSuccess()) {
                 uploadFileResult.setState((byte) 10);
             } else {
-                uploadFileResult.setState((byte) 19);
+                uploadFileResult.setState(UploadFileResult.STATE_FAILED);
                 uploadFileResult.setErrorMessage(putObjectResult.getErrorMessage());
             }
 
