@@ -194,7 +194,7 @@ public class MultipartOperation extends Operation {
         int partNumber = uploadPartRequest.getPartNumber();
         // The bounds are 0 and MAX_PART_NUMBER. The false and true flags decide whether each end
         // itself is allowed.
-        if (!checkParamRange(partNumber, 0L, false, Long.valueOf(MAX_PART_NUMBER), true)) {
+        if (!checkParamRange(partNumber, 0L, false, MAX_PART_NUMBER, true)) {
             throw new IllegalArgumentException(COMMON_RESOURCE_MANAGER.getString("PartNumberOutOfRange"));
         }
 
