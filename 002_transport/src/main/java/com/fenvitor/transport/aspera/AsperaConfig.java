@@ -51,7 +51,6 @@ public class AsperaConfig {
                 .replace("{USER}",this.user)
                 .replace("{D}",multipart? "<>-d":"");
         // Arrays.asList gives a fixed-size list, so callers cannot add or remove arguments.
-        List<String> command = Arrays.asList(cmd.split("<>"));
-        return command;
+        return Arrays.asList(cmd.split("<>"));
     }
 }
