@@ -12,8 +12,7 @@ public class Base64Utils {
      */
     public static String encode(final String val) {
         final byte[] plainBytes = val.getBytes(StandardCharsets.UTF_8);
-        final String encodeVal = Base64.getEncoder().encodeToString(plainBytes);
-        return encodeVal;
+        return Base64.getEncoder().encodeToString(plainBytes);
     }
 
     /**
