@@ -18,8 +18,6 @@ public class LoginRequest extends GenericRequest{
      * Always returns a new, empty mutable map on each call.
      */
     public Map<String, Object> toBody() {
-        Map<String, Object> body = new HashMap<>();
-
-        return body;
+        return new HashMap<>();
     }
 }
