@@ -87,9 +87,9 @@ public class AsperaUtils {
                 }
             }
             // This is reached only after output has ended. Only exit code 0 counts as success.
-            int waitFor = p.waitFor();
-            log.info("the exit value of the subprocess: {}", waitFor);
-            return waitFor == 0;
+            int exitValue = p.waitFor();
+            log.info("the exit value of the subprocess: {}", exitValue);
+            return exitValue == 0;
         } catch (Exception ex) {
             log.error("aspera upload error", ex);
         } finally{
