@@ -195,11 +195,11 @@ public class DefaultClient implements Client {
         AsperaConfig asperaConfig = this.config.getAsperaConfig();
         ProgressListener progressListener = request.getProgressListener();
         ProgressPublisher.publishRequestContentLength(progressListener, request.getSize());
-        boolean upload = AsperaUtils.upload(source, target, asperaConfig, false, request.getSize(), progressListener);
+        boolean uploaded = AsperaUtils.upload(source, target, asperaConfig, false, request.getSize(), progressListener);
         // TRANSFER_COMPLETED is published whether or not the Aspera transfer succeeded.
         ProgressPublisher.publishProgress(progressListener, ProgressEventType.TRANSFER_COMPLETED_EVENT);
         GenericResult<PutObjectResult> result;
-        if (upload) {
+        if (uploaded) {
             PutObjectByAsperaRequest putObjectByAsperaRequest = new PutObjectByAsperaRequest();
             putObjectByAsperaRequest.setEndpoint(request.getEndpoint());
             putObjectByAsperaRequest.setPath(request.getPath());
