@@ -27,7 +27,7 @@ public class ErrorResponseHandler implements ResponseHandler {
         // returns without an exception.
         if (response.getStatusCode() == 200) {
             try {
-                // A body that fails to parse is logged at line 47 and then passes through without
+                // A body that fails to parse is logged below and then passes through without
                 // an exception.
                 GenericResult result = ObjectMapperUtils.objectMapper.readValue(response.getBody(), GenericResult.class);
 
