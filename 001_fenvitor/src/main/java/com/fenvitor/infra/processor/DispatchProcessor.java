@@ -36,7 +36,7 @@ public class DispatchProcessor extends UploadTaskProcessor {
             log.info("task [{}] start dispatcher", uploadTaskBean.getId());
             ClientHolder.create(uploadTaskBean.getFarm());
             iUploadTaskService.startUpload(uploadTaskBean.getId());
-            StaticObjects.xneoApi.updateProgress(uploadTaskBean.getUser(), uploadTaskBean.getId(), 301, 0, uploadTaskBean.getTotalCount().intValue());
+            StaticObjects.xneoApi.updateProgress(uploadTaskBean.getUser(), uploadTaskBean.getId(), 301, 0, uploadTaskBean.getTotalCount());
             // The simple algorithm dispatches batches of 1000 using only the simple hash.
             // Otherwise one single-file pass runs first, then batches of 30, both computing the
             // full hash.

@@ -77,7 +77,7 @@ public class DownloadFileUtils {
             request.setRunnable(runnable);
             request.setPaused(progressListener.getPaused());
 
-            if (Objects.equals(storage, Integer.valueOf(1))) {
+            if (Objects.equals(storage, 1)) {
                 try {
                     URL url = new URL(downloadFileBean.getUrl());
                     request.setAbsoluteUrl(url);
@@ -87,7 +87,7 @@ public class DownloadFileUtils {
                     result.setErrorMessage("URL format error");
                     return result;
                 }
-            } else if (Objects.equals(storage, Integer.valueOf(2))) {
+            } else if (Objects.equals(storage, 2)) {
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put("key", downloadFileBean.getUrl());
                 request.setParameters(parameters);

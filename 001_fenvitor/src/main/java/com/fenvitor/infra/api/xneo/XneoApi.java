@@ -60,7 +60,7 @@ public class XneoApi {
 
                 ResponseEntity<String> response = this.restTemplate.exchange("/userToken", HttpMethod.GET, entity, String.class);
 
-                return response.getBody() == null ? null : response.getBody();
+                return response.getBody();
             } catch (Exception ex) {
                 log.error("obtain x-auth-token from xneo.exe error {}", ex.getMessage());
 
@@ -117,7 +117,7 @@ public class XneoApi {
                 body.put("uploadSize", uploadSize);
             }
 
-            HttpEntity<String> entity = new HttpEntity(body, headers);
+            HttpEntity<Map<String, Object>> entity = new HttpEntity<>(body, headers);
 
             ResponseEntity<String> exchange = this.restTemplate.exchange("/resolve", HttpMethod.PUT, entity, String.class);
 
