@@ -1,5 +1,7 @@
 package com.fenvitor.infra.processor;
 
+import com.fenvitor.infra.constant.Constants.UploadFileRemark;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.ClientHolder;
 import com.fenvitor.infra.utils.UploadFileUtils;
@@ -82,7 +84,7 @@ public class DispatchProcessor extends UploadTaskProcessor {
                 }
                 // hash是32位则就是完整的
                 if (uploadFileBean.getHash().length() != 32 || Objects.equals(uploadFileBean.getRemark(),
-                        "reset upload by modified") ||
+                        UploadFileRemark.RESET_UPLOAD_BY_MODIFIED) ||
                         (calcHash && "1".equals(uploadFileBean.getHashType()))) {
                     if (calcHash) {
                         calcSimpleHash(uploadFileBean);
@@ -92,7 +94,7 @@ public class DispatchProcessor extends UploadTaskProcessor {
                     }
                     // State 102 after hashing means the hash succeeded. Any other state is stored
                     // with its remark, and the file is dropped from this batch.
-                    if (Objects.equals(uploadFileBean.getState(), 102)) {
+                    if (Objects.equals(uploadFileBean.getState(), UploadFileState.QUEUE)) {
                         iUploadFileService.updateHash(uploadFileBean);
                     } else {
                         iUploadFileService.updateStateAndRemark(uploadFileBean);
@@ -125,12 +127,12 @@ public class DispatchProcessor extends UploadTaskProcessor {
             if (CollectionUtils.isNotEmpty(uploadIds)) {
                 // State 101 is written to storage before each bean is set to 101 and handed to
                 // ProcessorHolder.
-                iUploadFileService.batchUpdateState(taskId, uploadIds, 101);
+                iUploadFileService.batchUpdateState(taskId, uploadIds, UploadFileState.JOIN_QUEUE);
                 for (UploadFileBean uploadFileBean : uploadFileBeanList) {
                     if (ids.contains(uploadFileBean.getId())) {
                         continue;
                     }
-                    uploadFileBean.setState(101);
+                    uploadFileBean.setState(UploadFileState.JOIN_QUEUE);
                     ProcessorHolder.upload(uploadTaskBean, uploadFileBean, iUploadTaskService, iUploadFileService);
                 }
             }

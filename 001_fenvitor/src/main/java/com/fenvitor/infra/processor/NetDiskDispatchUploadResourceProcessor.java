@@ -1,6 +1,8 @@
 package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.UploadFileRemark;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.utils.ClientHolder;
 import com.fenvitor.infra.utils.MD5Utils;
 import com.fenvitor.infra.utils.SimpleHashUtils;
@@ -102,7 +104,7 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
             for (UploadFileBean uploadFileBean : uploadFileBeanList) {
                 // The hash is recomputed when it is not 32 characters long, when the file was
                 // reset as modified, and always in MD5 mode.
-                if (uploadFileBean.getHash().length() != 32 || Objects.equals(uploadFileBean.getRemark(), "reset upload by modified") || calcHash) {
+                if (uploadFileBean.getHash().length() != 32 || Objects.equals(uploadFileBean.getRemark(), UploadFileRemark.RESET_UPLOAD_BY_MODIFIED) || calcHash) {
                     if (calcHash) {
                         calcHash(uploadFileBean);
                     } else {
@@ -110,7 +112,7 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
                     }
                     // A state still at 102 after hashing counts as success. Any other state (302
                     // on failure) is persisted, and the file is dropped from this batch.
-                    if (Objects.equals(uploadFileBean.getState(), 102)) {
+                    if (Objects.equals(uploadFileBean.getState(), UploadFileState.QUEUE)) {
                         iUploadFileService.updateHash(uploadFileBean);
                     } else {
                         iUploadFileService.updateStateAndRemark(uploadFileBean);
@@ -130,12 +132,12 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
             // before each goes to NetDiskProcessorHolder.upload.
             List<Integer> uploadIds = uploadFileBeanList.stream().filter(elem -> !ids.contains(elem.getId())).map(UploadFileBean::getId).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(uploadIds)) {
-                iUploadFileService.batchUpdateState(taskId, uploadIds, 101);
+                iUploadFileService.batchUpdateState(taskId, uploadIds, UploadFileState.JOIN_QUEUE);
                 for (UploadFileBean uploadFileBean : uploadFileBeanList) {
                     if (ids.contains(uploadFileBean.getId())) {
                         continue;
                     }
-                    uploadFileBean.setState(101);
+                    uploadFileBean.setState(UploadFileState.JOIN_QUEUE);
                     NetDiskProcessorHolder.upload(uploadFileBean, taskBean, iNetDiskManager, iUploadFileService);
                 }
             }
@@ -164,22 +166,22 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
                 uploadFileBean.setSize(size);
                 SimpleHashUtils.calc(uploadFileBean);
             } else if (isDirectory) {
-                uploadFileBean.setState(302);
-                uploadFileBean.setRemark("file change to Directory");
+                uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
+                uploadFileBean.setRemark(UploadFileRemark.FILE_CHANGE_TO_DIRECTORY);
                 uploadFileBean.setHashType("1");
             } else if (symbolicLink) {
-                uploadFileBean.setState(302);
-                uploadFileBean.setRemark("Not Support Symbolic Link");
+                uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
+                uploadFileBean.setRemark(UploadFileRemark.NOT_SUPPORT_SYMBOLIC_LINK);
                 uploadFileBean.setHashType("1");
             } else {
-                uploadFileBean.setState(302);
-                uploadFileBean.setRemark("Not Support File Type");
+                uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
+                uploadFileBean.setRemark(UploadFileRemark.NOT_SUPPORT_FILE_TYPE);
                 uploadFileBean.setHashType("1");
             }
 
         } catch (Exception ex) {
             log.error("re calc file simple hash error", ex);
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
             uploadFileBean.setRemark(ex.getMessage() == null ? "" : ex.getMessage());
             uploadFileBean.setHashType("1");
         }
@@ -201,7 +203,7 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
             log.info("task [{}] end calc hash for file {}", taskId, uploadFileBean);
 
         } catch (Exception ex) {
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
             uploadFileBean.setRemark(ex.getMessage() == null ? "" : ex.getMessage());
             log.error("task [{}] calc hash for file {} error", taskId, uploadFileBean, ex);
         }
@@ -217,7 +219,7 @@ public class NetDiskDispatchUploadResourceProcessor implements Runnable {
             hash = MD5Utils.calc(target);
             uploadFileBean.setHash(hash);
         } catch (IOException e) {
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
             uploadFileBean.setRemark(e.getMessage() == null ? "" : e.getMessage());
         }
     }

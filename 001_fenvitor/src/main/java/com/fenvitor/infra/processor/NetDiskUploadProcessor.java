@@ -2,6 +2,8 @@ package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.conf.LogicTableNameEnum;
 import com.fenvitor.infra.conf.RequestDataHelper;
+import com.fenvitor.infra.constant.Constants.UploadFileRemark;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.utils.PathUtils;
 import com.fenvitor.infra.utils.UploadFileStateUtils;
 import com.fenvitor.infra.utils.UploadFileUtils;
@@ -70,9 +72,9 @@ public class NetDiskUploadProcessor implements Runnable {
             // is reset to 102, its checkpoint is dropped and the next file is dispatched.
             if(!checkModified(target)){
                 log.warn("task [{}] file [{}] modified, reset upload", taskId, target);
-                uploadFileBean.setState(102);
+                uploadFileBean.setState(UploadFileState.QUEUE);
                 //修改备注为文件修改
-                uploadFileBean.setRemark("reset upload by modified");
+                uploadFileBean.setRemark(UploadFileRemark.RESET_UPLOAD_BY_MODIFIED);
                 //这个状态不需要更新并发数，此处不需要加锁
                 iUploadFileService.updateStateAndRemark(uploadFileBean);
                 //删除断记点文件
@@ -88,7 +90,7 @@ public class NetDiskUploadProcessor implements Runnable {
                 return;
             }
             //更新文件正在上传
-            uploadFileBean.setState(100);
+            uploadFileBean.setState(UploadFileState.UPLOADING);
             //不需要将状态钟存到数据库
             UploadFileStateUtils.addRunning(uploadFileBean);
 
@@ -127,7 +129,7 @@ public class NetDiskUploadProcessor implements Runnable {
                 UploadFileBean bean = new UploadFileBean();
                 bean.setId(uploadFileBean.getId());
                 bean.setTaskId(taskId);
-                bean.setState(103);
+                bean.setState(UploadFileState.SYNC);
                 bean.setMultipartId(result.getId());
                 UploadFileBatchSyncProcessor.QUEUE.addLast(bean);
             }else if(Objects.equals(result.getState(), (byte) -2)
@@ -135,7 +137,7 @@ public class NetDiskUploadProcessor implements Runnable {
                     || Objects.equals(result.getState(), (byte) 0)
             ){
                 //各种错误全部归为102状态
-                uploadFileBean.setState(102);
+                uploadFileBean.setState(UploadFileState.QUEUE);
                 //这个状态不需要更新并发数，此处不需要加锁
                 iUploadFileService.updateState(uploadFileBean);
                 //上传失败则进入下一个上传文件任务
@@ -143,11 +145,11 @@ public class NetDiskUploadProcessor implements Runnable {
             }
             else if (Objects.equals(result.getState(), (byte) 2)){
                 // State 2 becomes 104 and no next file is dispatched.
-                uploadFileBean.setState(104);
+                uploadFileBean.setState(UploadFileState.PAUSED);
                 //这个状态不需要更新并发数，此处不需要加锁
                 iUploadFileService.updateState(uploadFileBean);
             }else{//其余所有状态全部直接更新为300上传失败
-                uploadFileBean.setState(300);
+                uploadFileBean.setState(UploadFileState.FAILURE_UNKNOWN);
                 uploadFileBean.setRemark(result.getErrorMessage());
                 iUploadFileService.updateStateAndRemark(uploadFileBean);
             }
@@ -155,7 +157,7 @@ public class NetDiskUploadProcessor implements Runnable {
             // Catches Throwable, so errors too end as state 300 with the first non-null message in
             // the cause chain.
             log.info("task [{}] upload file [{}] {} error", taskId, target, uploadFileBean,e);
-            uploadFileBean.setState(300);
+            uploadFileBean.setState(UploadFileState.FAILURE_UNKNOWN);
             uploadFileBean.setRemark(message(e));
             iUploadFileService.updateStateAndRemark(uploadFileBean);
         }finally{

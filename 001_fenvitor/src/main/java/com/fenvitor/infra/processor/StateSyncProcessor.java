@@ -5,6 +5,7 @@ import com.fenvitor.infra.api.hippo.supports.StartRenderResult;
 import com.fenvitor.infra.api.hippo.supports.SyncUploadProgressRequest;
 import com.fenvitor.infra.api.xneo.XneoApi;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.DateTimeUtils;
 import com.fenvitor.infra.utils.DownloadProgressListenerHolder;
@@ -252,13 +253,13 @@ public class StateSyncProcessor implements Runnable {
         // Mapping written locally: 41 becomes 200, 42 becomes 303 and reset becomes 102. An empty
         // list skips its update call.
         if (CollectionUtils.isNotEmpty(successIds)) {
-            iUploadFileService.batchUpdateState(taskId, successIds, 200);
+            iUploadFileService.batchUpdateState(taskId, successIds, UploadFileState.SUCCESS);
         }
         if (CollectionUtils.isNotEmpty(failureIds)) {
-            iUploadFileService.batchUpdateState(taskId, failureIds, 303);
+            iUploadFileService.batchUpdateState(taskId, failureIds, UploadFileState.FAILURE_REMOTE_SYNC);
         }
         if (CollectionUtils.isNotEmpty(resetIds)) {
-            iUploadFileService.batchUpdateState(taskId, resetIds, 102);
+            iUploadFileService.batchUpdateState(taskId, resetIds, UploadFileState.QUEUE);
         }
 
     }
@@ -281,8 +282,8 @@ public class StateSyncProcessor implements Runnable {
             for (FileStateClassify classify : uploadFileStateClassifies) {
                 // Only 200 and 201 add to size and count. A state from 202 to 299 neither blocks
                 // completion nor marks failure.
-                if (Objects.equals(200, classify.getState())
-                        || Objects.equals(201, classify.getState())) {
+                if (Objects.equals(UploadFileState.SUCCESS, classify.getState())
+                        || Objects.equals(UploadFileState.SUCCESS_INSTANT, classify.getState())) {
                     totalSize += classify.getTotalSize();
                     totalCount += classify.getTotalCount();
                 } else if (classify.getState() < 200) {
@@ -462,16 +463,16 @@ public class StateSyncProcessor implements Runnable {
             // 101 and 102 are queued, 100 and 103 are uploading, 104 is paused, and 200 and 201
             // are done. Every other state counts as failure.
             for (FileStateClassify classify : uploadFileStateClassifies) {
-                if (Objects.equals(102, classify.getState())
-                        || Objects.equals(101, classify.getState())) {
+                if (Objects.equals(UploadFileState.QUEUE, classify.getState())
+                        || Objects.equals(UploadFileState.JOIN_QUEUE, classify.getState())) {
                     queueCount += classify.getTotalCount();
-                } else if (Objects.equals(100, classify.getState())
-                        || Objects.equals(103, classify.getState())) {
+                } else if (Objects.equals(UploadFileState.UPLOADING, classify.getState())
+                        || Objects.equals(UploadFileState.SYNC, classify.getState())) {
                     uploadingCount += classify.getTotalCount();
-                } else if (Objects.equals(104, classify.getState())) {
+                } else if (Objects.equals(UploadFileState.PAUSED, classify.getState())) {
                     pausedCount += classify.getTotalCount();
-                } else if (Objects.equals(200, classify.getState())
-                        || Objects.equals(201, classify.getState())) {
+                } else if (Objects.equals(UploadFileState.SUCCESS, classify.getState())
+                        || Objects.equals(UploadFileState.SUCCESS_INSTANT, classify.getState())) {
                     totalSize += classify.getTotalSize();
                     totalCount += classify.getTotalCount();
                 } else {

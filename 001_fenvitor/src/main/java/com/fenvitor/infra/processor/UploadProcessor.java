@@ -2,6 +2,8 @@ package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.conf.LogicTableNameEnum;
 import com.fenvitor.infra.conf.RequestDataHelper;
+import com.fenvitor.infra.constant.Constants.UploadFileRemark;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.utils.PathUtils;
 import com.fenvitor.infra.utils.UploadFileStateUtils;
 import com.fenvitor.infra.utils.UploadFileUtils;
@@ -82,8 +84,8 @@ public class UploadProcessor extends UploadTaskProcessor {
             // read, the file also takes this reset path.
             if (!checkModified(target)) {
                 log.warn("task [{}] file [{}] modified, reset upload", taskId, target);
-                uploadFileBean.setState(102);
-                uploadFileBean.setRemark("reset upload by modified");
+                uploadFileBean.setState(UploadFileState.QUEUE);
+                uploadFileBean.setRemark(UploadFileRemark.RESET_UPLOAD_BY_MODIFIED);
                 iUploadFileService.updateStateAndRemark(uploadFileBean);
 
                 // The checkpoint was made from the old content, so it is removed before the file
@@ -94,7 +96,7 @@ public class UploadProcessor extends UploadTaskProcessor {
                 ProcessorHolder.dispatch(uploadTaskBean, iUploadTaskService, iUploadFileService);
                 return;
             }
-            uploadFileBean.setState(100);
+            uploadFileBean.setState(UploadFileState.UPLOADING);
             UploadFileStateUtils.addRunning(uploadFileBean);
 
             //不超过该大小的文件按小文件整体上传: 默认 4 MiB, aspera 为 50 MiB
@@ -142,7 +144,7 @@ public class UploadProcessor extends UploadTaskProcessor {
                 UploadFileBean bean = new UploadFileBean();
                 bean.setId(uploadFileBean.getId());
                 bean.setTaskId(taskId);
-                bean.setState(103);
+                bean.setState(UploadFileState.SYNC);
                 bean.setMultipartId(result.getId());
                 UploadFileBatchSyncProcessor.QUEUE.addLast(bean);
 
@@ -154,14 +156,14 @@ public class UploadProcessor extends UploadTaskProcessor {
                     || Objects.equals(result.getState(), (byte) -1)
                     || Objects.equals(result.getState(), (byte) 0)
             ) {
-                uploadFileBean.setState(102);
+                uploadFileBean.setState(UploadFileState.QUEUE);
                 iUploadFileService.updateState(uploadFileBean);
 
                 //未完成的文件重新调度,状态变更为等待
                 ProcessorHolder.dispatch(uploadTaskBean, iUploadTaskService, iUploadFileService);
             } else {
                 // Any other result state is final: state 300 with the engine's error message.
-                uploadFileBean.setState(300);
+                uploadFileBean.setState(UploadFileState.FAILURE_UNKNOWN);
                 uploadFileBean.setRemark(result.getErrorMessage());
                 iUploadFileService.updateStateAndRemark(uploadFileBean);
             }
@@ -169,7 +171,7 @@ public class UploadProcessor extends UploadTaskProcessor {
             // Catches Throwable, so Errors also end as state 300 instead of escaping the worker
             // thread.
             log.info("task [{}] upload file [{}] {} error", uploadTaskBean.getId(), target, uploadFileBean, e);
-            uploadFileBean.setState(300);
+            uploadFileBean.setState(UploadFileState.FAILURE_UNKNOWN);
             uploadFileBean.setRemark(message(e));
             iUploadFileService.updateStateAndRemark(uploadFileBean);
         }
@@ -242,7 +244,7 @@ public class UploadProcessor extends UploadTaskProcessor {
         if (calc) {
             // Upload continues only if the state is exactly 101. Every hashing failure sets 302,
             // which is saved here, and the upload then stops.
-            if (!Objects.equals(uploadFileBean.getState(), 101)) {
+            if (!Objects.equals(uploadFileBean.getState(), UploadFileState.JOIN_QUEUE)) {
                 iUploadFileService.updateStateAndRemark(uploadFileBean);
                 //hash 计算失败,保存状态后不再上传
                 return false;

@@ -1,5 +1,6 @@
 package com.fenvitor.infra.utils;
 
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.web.repository.entity.UploadFileBean;
 
 public class SimpleHashUtils {
@@ -22,7 +23,7 @@ public class SimpleHashUtils {
 		String hash = MD5Utils.calc(content);
 		
 		if(hash == null) {
-			uploadFileBean.setState(302);
+			uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
 		}else {
 			uploadFileBean.setHash(hash);
 		}

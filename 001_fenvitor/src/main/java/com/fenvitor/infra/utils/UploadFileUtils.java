@@ -2,6 +2,7 @@ package com.fenvitor.infra.utils;
 
 import com.fenvitor.infra.api.AuthTokenProvider;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.transport.DefaultClient;
 import com.fenvitor.transport.common.auth.TokenCredentials;
@@ -97,7 +98,7 @@ public class UploadFileUtils {
                 for (UploadFileBean uploadFileBean : uploadFileBeans) {
                     // Files are matched on hash alone, not on key.
                     if (existsHashList.contains(uploadFileBean.getHash())) {
-                        uploadFileBean.setState(201);
+                        uploadFileBean.setState(UploadFileState.SUCCESS_INSTANT);
                         instantTransmissionFileIds.add(uploadFileBean.getId());
                         log.info("task [{}] Instant Transmission successful [{}]", taskId, uploadFileBean.getPath());
                     }

@@ -1,5 +1,6 @@
 package com.fenvitor.infra.utils;
 
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.transport.event.DefaultProgressListener;
 import com.fenvitor.transport.event.NetworkSpeedV1;
 import com.fenvitor.transport.event.ProgressListener;
@@ -114,7 +115,7 @@ public class UploadProgressListenerHolder {
 
     public static ProgressModel progress(UploadFileBean uploadFileBean) {
         // State 103 reports 100% from the bean's own size with no listener needed.
-        if (Objects.equals(uploadFileBean.getState(), 103)) {
+        if (Objects.equals(uploadFileBean.getState(), UploadFileState.SYNC)) {
             ProgressModel progressModel = new ProgressModel();
             progressModel.setProgress(100);
             Long size = uploadFileBean.getSize();
