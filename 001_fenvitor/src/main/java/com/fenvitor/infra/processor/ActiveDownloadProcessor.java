@@ -3,6 +3,7 @@ package com.fenvitor.infra.processor;
 import com.fenvitor.infra.api.transporter.supports.ResultFileAttributeBean;
 import com.fenvitor.infra.api.transporter.supports.ResultFileAttributeRequest;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.BlockUtils;
 import com.fenvitor.infra.utils.DownloadFileUtils;
@@ -174,7 +175,7 @@ public class ActiveDownloadProcessor implements Runnable {
                 // Duplicate policy 3 marks an existing file done (200) without asking the server
                 // for a URL.
                 log.info("result file [{}] exists, skip download", target);
-                fileBean.setState(200);
+                fileBean.setState(DownloadFileState.SUCCESS);
                 iDownloadFileService.updateState(fileBean);
                 iDownloadManager.downloaded(taskBean.getFarm(), fileBean);
                 return;
@@ -193,8 +194,8 @@ public class ActiveDownloadProcessor implements Runnable {
                 // Blocks this thread, rechecking every 90 seconds. State 300 and its remark are
                 // written once, not on every pass.
                 log.error("Insufficient disk capacity for {}", taskBean.getRoot());
-                if (!Objects.equals(fileBean.getState(), 300)) {
-                    fileBean.setState(300);
+                if (!Objects.equals(fileBean.getState(), DownloadFileState.FAILURE_UNKNOWN)) {
+                    fileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                     fileBean.setRemark("Insufficient disk capacity -> " + taskBean.getRoot());
                     iDownloadFileService.updateStateAndRemark(fileBean);
                 }
@@ -203,9 +204,9 @@ public class ActiveDownloadProcessor implements Runnable {
             }
 
             // 开始下载文件
-            if (!Objects.equals(fileBean.getState(), 103)) {
+            if (!Objects.equals(fileBean.getState(), DownloadFileState.ING)) {
                 // Writes 103 only when the state changes, so an update is not repeated.
-                fileBean.setState(103);
+                fileBean.setState(DownloadFileState.ING);
                 fileBean.setRemark("");
                 iDownloadFileService.updateStateAndRemark(fileBean);
             }
@@ -222,23 +223,23 @@ public class ActiveDownloadProcessor implements Runnable {
             if (result.isSuccessful()) {
                 // 200 is saved before extraction. If extract throws, the catch below overwrites it
                 // with 300.
-                fileBean.setState(200);
+                fileBean.setState(DownloadFileState.SUCCESS);
                 iDownloadFileService.updateState(fileBean);
                 // 判断是否需要解压
                 iDownloadManager.extract(taskBean, fileBean, target, targetTmp);
                 iDownloadManager.downloaded(taskBean.getFarm(), fileBean);
-            } else if (Objects.equals(result.getErrorCode(), "paused")) {
+            } else if (Objects.equals(result.getErrorCode(), DownloadFileResult.PAUSED)) {
                 // Reloads the stored record, so that a file already marked done (200) is not set
                 // back to 102 by a pause.
                 DownloadFileBean bean = iDownloadFileService.findById(fileBean.getId());
-                if (Objects.equals(bean.getState(), 200)) {
+                if (Objects.equals(bean.getState(), DownloadFileState.SUCCESS)) {
                     return;
                 }
-                fileBean.setState(102);
+                fileBean.setState(DownloadFileState.PAUSED);
                 fileBean.setRemark("");
                 iDownloadFileService.updateStateAndRemark(fileBean);
             } else {
-                fileBean.setState(300);
+                fileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                 // Stored as errorCode:errorMessage. A null part prints as "null".
                 fileBean.setRemark(result.getErrorCode() + ":" + result.getErrorMessage());
                 iDownloadFileService.updateStateAndRemark(fileBean);
@@ -249,7 +250,7 @@ public class ActiveDownloadProcessor implements Runnable {
             log.error("task [{}] download file {} error", taskId, fileBean, e);
             // Any failure above, including a failed state update, ends as 300. A null exception
             // message is stored as "unknown".
-            fileBean.setState(300);
+            fileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
             fileBean.setRemark(e.getMessage() == null ? "unknown" : e.getMessage());
             iDownloadFileService.updateStateAndRemark(fileBean);
         }
@@ -289,14 +290,14 @@ public class ActiveDownloadProcessor implements Runnable {
                     9);
 
             if(resultFileAttributeBean == null){
-                downloadFileBean.setState(300);
+                downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                 downloadFileBean.setRemark("transporter server error");
                 iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 return false;
             }
 
             if (resultFileAttributeBean.getPreSignedUrl() == null) {
-                downloadFileBean.setState(300);
+                downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                 downloadFileBean.setRemark("File Not Found");
                 iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 return false;

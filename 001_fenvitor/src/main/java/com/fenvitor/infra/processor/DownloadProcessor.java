@@ -2,6 +2,7 @@ package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.api.hippo.MissionDownloadable;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.BlockUtils;
 import com.fenvitor.infra.utils.DownloadFileUtils;
@@ -49,8 +50,8 @@ public class DownloadProcessor implements Runnable {
             while (!diskSpaceCheck()) {
                 log.error("Insufficient disk capacity for {}", taskBean.getRoot());
                 // disk is full,90s query again
-                if (!Objects.equals(downloadFileBean.getState(), 300)) {
-                    downloadFileBean.setState(300);
+                if (!Objects.equals(downloadFileBean.getState(), DownloadFileState.FAILURE_UNKNOWN)) {
+                    downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                     downloadFileBean.setRemark("Insufficient disk capacity -> " + taskBean.getRoot());
                     iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 }
@@ -66,14 +67,14 @@ public class DownloadProcessor implements Runnable {
                 return;
             }
             // 把等待状态改为下载中
-            downloadFileBean.setState(103);
+            downloadFileBean.setState(DownloadFileState.ING);
             downloadFileBean.setRemark("");
             iDownloadFileService.updateStateAndRemark(downloadFileBean);
             // 询问文件是否可下载
             MissionDownloadable missionDownloadable = StaticObjects.hippoApi.missionDownloadable(taskId,
                     downloadFileBean.getJobGroupId());
             if (!missionDownloadable.downloadable(downloadFileBean.getJobId())) {
-                downloadFileBean.setState(300);
+                downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                 downloadFileBean.setRemark("downloadable false with code : " + missionDownloadable.getCode());
                 iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 return;
@@ -91,7 +92,7 @@ public class DownloadProcessor implements Runnable {
                     DownloadFileUtils.downloadFileWithAutoRetry(taskBean.getFarm(), downloadFileBean, runnable, false);
             log.info("task [{}] end download file {} result:{}", taskId, downloadFileBean, downloadFileResult);
             if (downloadFileResult.isSuccessful()) {
-                downloadFileBean.setState(200);
+                downloadFileBean.setState(DownloadFileState.SUCCESS);
                 iDownloadFileService.updateState(downloadFileBean);
 
                 // 设置下载结果文件的修改时间
@@ -101,22 +102,22 @@ public class DownloadProcessor implements Runnable {
                 }
             } else {
                 // 停止状态，需要判断是否更新过状态
-                if (Objects.equals(downloadFileResult.getErrorCode(), "paused")) {
+                if (Objects.equals(downloadFileResult.getErrorCode(), DownloadFileResult.PAUSED)) {
                     DownloadFileBean currentBean = iDownloadFileService.findById(downloadFileBean.getId());
-                    if (!Objects.equals(currentBean.getState(), 200)) {
-                        downloadFileBean.setState(102);
+                    if (!Objects.equals(currentBean.getState(), DownloadFileState.SUCCESS)) {
+                        downloadFileBean.setState(DownloadFileState.PAUSED);
                         downloadFileBean.setRemark("");
                         iDownloadFileService.updateStateAndRemark(downloadFileBean);
                     }
                 } else {
-                    downloadFileBean.setState(300);
+                    downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                     downloadFileBean.setRemark(downloadFileResult.getErrorCode() + ":" + downloadFileResult.getErrorMessage());
                     iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 }
             }
         } catch (Exception e) {
             log.error("task [{}] download file {} error", taskId, downloadFileBean, e);
-            downloadFileBean.setState(300);
+            downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
             // A null exception message is stored as "unknown".
             downloadFileBean.setRemark(e.getMessage() == null ? "unknown" : e.getMessage());
             iDownloadFileService.updateStateAndRemark(downloadFileBean);
@@ -159,7 +160,7 @@ public class DownloadProcessor implements Runnable {
     // 防止当前已经下载完成，更新了状态，但是下载还在执行
     public boolean stateCheck() {
         DownloadFileBean downloadFileBean2 = iDownloadFileService.getById(downloadFileBean.getId());
-        return Objects.equals(downloadFileBean2.getState(), 102) || Objects.equals(downloadFileBean2.getState(), 200);
+        return Objects.equals(downloadFileBean2.getState(), DownloadFileState.PAUSED) || Objects.equals(downloadFileBean2.getState(), DownloadFileState.SUCCESS);
     }
 
     public DownloadProcessor(final DownloadFileBean downloadFileBean, final DownloadTaskBean taskBean,

@@ -2,6 +2,7 @@ package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.api.hippo.MissionDetail;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.BlockUtils;
 import com.fenvitor.infra.utils.DownloadFileUtils;
@@ -78,14 +79,14 @@ public class NetDiskDownloadProcessor implements Runnable {
             while (!diskSpaceCheck()) {
                 BlockUtils.sleep(90000L);
                 if (isInterrupt()) {
-                    downloadFileBean.setState(100);
+                    downloadFileBean.setState(DownloadFileState.QUEUE);
                     downloadFileBean.setRemark("");
                     iDownloadFileService.updateStateAndRemark(downloadFileBean);
                     return;
                 }
                 log.error("Insufficient disk capacity for {}", GlobalConfig.downloadRoot);
-                if (!Objects.equals(downloadFileBean.getState(), 300)) {
-                    downloadFileBean.setState(300);
+                if (!Objects.equals(downloadFileBean.getState(), DownloadFileState.FAILURE_UNKNOWN)) {
+                    downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                     downloadFileBean.setRemark("Insufficient disk capacity -> " + taskBean.getLocalPath());
                     iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 }
@@ -98,7 +99,7 @@ public class NetDiskDownloadProcessor implements Runnable {
                 return;
             }
 
-            downloadFileBean.setState(103);
+            downloadFileBean.setState(DownloadFileState.ING);
             downloadFileBean.setRemark("");
             iDownloadFileService.updateStateAndRemark(downloadFileBean);
 
@@ -171,7 +172,7 @@ public class NetDiskDownloadProcessor implements Runnable {
 
 
             if (result.isSuccessful()) {
-                downloadFileBean.setState(200);
+                downloadFileBean.setState(DownloadFileState.SUCCESS);
                 iDownloadFileService.updateState(downloadFileBean);
                 iDownloadManager.extract(taskBean, downloadFileBean, target, targetTmp);
                 return;
@@ -179,21 +180,21 @@ public class NetDiskDownloadProcessor implements Runnable {
 
             // A pause reverts the state to 102 unless the stored state already reached 200. Other
             // failures store 300 with "code:message" as the remark.
-            if (!Objects.equals(result.getErrorCode(), "paused")) {
-                downloadFileBean.setState(300);
+            if (!Objects.equals(result.getErrorCode(), DownloadFileResult.PAUSED)) {
+                downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                 downloadFileBean.setRemark(result.getErrorCode() + ":" + result.getErrorMessage());
                 iDownloadFileService.updateStateAndRemark(downloadFileBean);
             } else {
                 DownloadFileBean bean = iDownloadFileService.findById(downloadFileBean.getId());
-                if (!Objects.equals(bean.getState(), 200)) {
-                    downloadFileBean.setState(102);
+                if (!Objects.equals(bean.getState(), DownloadFileState.SUCCESS)) {
+                    downloadFileBean.setState(DownloadFileState.PAUSED);
                     downloadFileBean.setRemark("");
                     iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 }
             }
         } catch (Exception e) {
             log.info("task [{}] upload file {} error", taskId, downloadFileBean, e);
-            downloadFileBean.setState(300);
+            downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
             // The remark is "unknown" when the exception has no message.
             downloadFileBean.setRemark(e.getMessage() == null ? "unknown" : e.getMessage());
             iDownloadFileService.updateStateAndRemark(downloadFileBean);
@@ -239,6 +240,6 @@ public class NetDiskDownloadProcessor implements Runnable {
 
     public boolean stateCheck() {
         DownloadFileBean bean = iDownloadFileService.getById(downloadFileBean.getId());
-        return (Objects.equals(bean.getState(), 102) || Objects.equals(bean.getState(), 200));
+        return (Objects.equals(bean.getState(), DownloadFileState.PAUSED) || Objects.equals(bean.getState(), DownloadFileState.SUCCESS));
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.api.transporter.TransporterApi;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.transport.model.FileMode;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesRequest;
 import com.fenvitor.infra.api.transporter.supports.ResultFileAttributeBean;
@@ -209,7 +210,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
         downloadFileBean.setName(fileAttribute.getName());
         downloadFileBean.setSize(fileAttribute.getSize());
         downloadFileBean.setType(fileAttribute.getResultType());
-        downloadFileBean.setState(100);
+        downloadFileBean.setState(DownloadFileState.QUEUE);
         downloadFileBean.setStorage(fileAttribute.getStorage());
         downloadFileBean.setDownloaded(fileAttribute.getIsDownload());
         downloadFileBean.setUrl(fileAttribute.getPreSignedUrl());
@@ -244,7 +245,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
                 downloadFileBean.setName(resultFileModelBean.getName());
                 downloadFileBean.setSize(resultFileModelBean.getSize());
                 downloadFileBean.setType(resultFileModelBean.getResultType());
-                downloadFileBean.setState(100);
+                downloadFileBean.setState(DownloadFileState.QUEUE);
                 downloadFileBean.setStorage(resultFileModelBean.getStorage());
                 // A missing isDownload becomes 0.
                 if (resultFileModelBean.getIsDownload() == null) {
@@ -280,7 +281,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
         downloadFileBean.setName(stat.getName());
         downloadFileBean.setSize(stat.getSize());
         downloadFileBean.setType(10);
-        downloadFileBean.setState(100);
+        downloadFileBean.setState(DownloadFileState.QUEUE);
         downloadFileBean.setStorage(2);
         downloadFileBean.setDownloaded(1);
         String key = stat.getKey();
@@ -325,7 +326,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
                 downloadFileBean.setName(fileMode.getName());
                 downloadFileBean.setSize(fileMode.getSize());
                 downloadFileBean.setType(10);
-                downloadFileBean.setState(100);
+                downloadFileBean.setState(DownloadFileState.QUEUE);
                 downloadFileBean.setStorage(2);
                 downloadFileBean.setDownloaded(1);
                 downloadFileBean.setUrl(key);

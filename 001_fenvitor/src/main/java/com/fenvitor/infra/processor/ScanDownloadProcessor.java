@@ -5,6 +5,7 @@ import com.fenvitor.infra.api.transporter.TransporterApi;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesByGroupIdRequest;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesByJobIdRequest;
 import com.fenvitor.infra.api.transporter.supports.ResultFileModelBean;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.DateTimeUtils;
 import com.fenvitor.infra.utils.TransporterSelector;
@@ -212,7 +213,7 @@ public class ScanDownloadProcessor implements Runnable {
         downloadFileBean.setSize(resultFile.getSize());
         downloadFileBean.setType(resultFile.getResultType());
         // Every new row starts in state 100.
-        downloadFileBean.setState(100);
+        downloadFileBean.setState(DownloadFileState.QUEUE);
         downloadFileBean.setStorage(resultFile.getStorage());
         downloadFileBean.setDownloaded(Objects.requireNonNullElse(resultFile.getIsDownload(), 0));
         downloadFileBean.setUrl(resultFile.getPreSignedUrl());

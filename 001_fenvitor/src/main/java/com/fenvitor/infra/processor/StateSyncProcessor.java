@@ -5,6 +5,7 @@ import com.fenvitor.infra.api.hippo.supports.StartRenderResult;
 import com.fenvitor.infra.api.hippo.supports.SyncUploadProgressRequest;
 import com.fenvitor.infra.api.xneo.XneoApi;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.DateTimeUtils;
@@ -564,14 +565,14 @@ public class StateSyncProcessor implements Runnable {
             int failureCount = 0;
 
             for (FileStateClassify classify : uploadFileStateClassifies) {
-                if (Objects.equals(100, classify.getState())
-                        || Objects.equals(101, classify.getState())) {
+                if (Objects.equals(DownloadFileState.QUEUE, classify.getState())
+                        || Objects.equals(DownloadFileState.JOIN_QUEUE, classify.getState())) {
                     queueCount += classify.getTotalCount();
-                } else if (Objects.equals(102, classify.getState())) {
+                } else if (Objects.equals(DownloadFileState.PAUSED, classify.getState())) {
                     pausedCount += classify.getTotalCount();
-                } else if (Objects.equals(103, classify.getState())) {
+                } else if (Objects.equals(DownloadFileState.ING, classify.getState())) {
                     downloadingCount += classify.getTotalCount();
-                } else if (Objects.equals(200, classify.getState())) {
+                } else if (Objects.equals(DownloadFileState.SUCCESS, classify.getState())) {
                     totalSize += classify.getTotalSize();
                     totalCount += classify.getTotalCount();
                 } else {
