@@ -1,5 +1,6 @@
 package com.fenvitor.infra.processor;
 
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.infra.utils.BlockUtils;
 import com.fenvitor.web.repository.entity.UploadTaskBean;
 import com.fenvitor.web.service.IUploadFileService;
@@ -115,8 +116,8 @@ public class AutoDispatchProcessor implements Runnable {
         if (!dispatch) {
             log.error("dispatch [{}] error", taskId);
             UploadTaskBean task = iUploadTaskService.findById(taskId);
-            if (Objects.equals(task.getState(), 1)
-                    || Objects.equals(task.getState(), 3)) {
+            if (Objects.equals(task.getState(), UploadTaskState.QUEUE)
+                    || Objects.equals(task.getState(), UploadTaskState.RUNNING)) {
                 ProcessorHolder.resume(taskId);
             }
         }

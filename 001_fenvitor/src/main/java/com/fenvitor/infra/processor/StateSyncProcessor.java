@@ -6,7 +6,11 @@ import com.fenvitor.infra.api.hippo.supports.SyncUploadProgressRequest;
 import com.fenvitor.infra.api.xneo.XneoApi;
 import com.fenvitor.infra.conf.GlobalConfig;
 import com.fenvitor.infra.constant.Constants.DownloadFileState;
+import com.fenvitor.infra.constant.Constants.TaskStage;
+import com.fenvitor.infra.constant.Constants.TaskState;
 import com.fenvitor.infra.constant.Constants.UploadFileState;
+import com.fenvitor.infra.constant.Constants.UploadTaskStage;
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.DateTimeUtils;
 import com.fenvitor.infra.utils.DownloadProgressListenerHolder;
@@ -139,7 +143,7 @@ public class StateSyncProcessor implements Runnable {
 
         for (UploadTaskBean task : uploadTaskBeans) {
             // Only tasks at stage 4 are synced here; tasks at any other stage are skipped.
-            if (Objects.equals(4, task.getStage())) {
+            if (Objects.equals(UploadTaskStage.UPLOAD, task.getStage())) {
                 syncFileState(task);
                 syncTaskState(task.getId());
             }
@@ -303,7 +307,7 @@ public class StateSyncProcessor implements Runnable {
                 iUploadTaskService.updateProgress(uploadTaskBean);
 
                 // Progress goes out only while the task state is 3 or 1.
-                if (Objects.equals(3, uploadTaskBean.getState()) || Objects.equals(1, uploadTaskBean.getState())) {
+                if (Objects.equals(UploadTaskState.RUNNING, uploadTaskBean.getState()) || Objects.equals(UploadTaskState.QUEUE, uploadTaskBean.getState())) {
                     // 同步进度信息
                     if (GlobalConfig.isPartner) {
                         syncUploadProgress(uploadTaskBean);
@@ -341,7 +345,7 @@ public class StateSyncProcessor implements Runnable {
                                 // Otherwise the counter stays at 6, so later runs skip resume and
                                 // repeat the remote report.
                                 uploadTaskBean.setUploadEndTime(System.currentTimeMillis());
-                                uploadTaskBean.setState(6);
+                                uploadTaskBean.setState(UploadTaskState.FAILURE);
                                 iUploadTaskService.finish(uploadTaskBean);
                             }
                         }
@@ -375,7 +379,7 @@ public class StateSyncProcessor implements Runnable {
 
                         // finish
                         if (invokeRemote) {
-                            uploadTaskBean.setState(isFailure ? 6 : 5);
+                            uploadTaskBean.setState(isFailure ? UploadTaskState.FAILURE : UploadTaskState.SUCCESS);
                             iUploadTaskService.finish(uploadTaskBean);
                             // 归档
                             iUploadManager.archive(uploadTaskBean);
@@ -488,25 +492,25 @@ public class StateSyncProcessor implements Runnable {
             // in 100 or 103. UploadFileBatchSyncProcessor clears running entries only after
             // writing their rows.
             if (uploadingCount > 0 || UploadFileStateUtils.isRunning(taskId)) {
-                if (Objects.equals(task.getStage(), 2)) {
-                    task.setState(3);
+                if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                    task.setState(TaskState.RUNNING);
                 }
                 iNetDiskManager.updateProgress(task);
             } else {
                 if (queueCount > 0) {
-                    if (Objects.equals(task.getStage(), 2)) {
-                        task.setState(1);
+                    if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                        task.setState(TaskState.QUEUE);
                     }
                     iNetDiskManager.updateProgress(task);
                 } else if (pausedCount > 0) {
-                    if (Objects.equals(task.getStage(), 2)) {
-                        task.setState(2);
+                    if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                        task.setState(TaskState.PAUSE);
                         iNetDiskManager.updateProgress(task);
                         terminal(task);
                     }
                 } else if (failureCount > 0) {
-                    if (Objects.equals(task.getStage(), 2)) {
-                        task.setState(6);
+                    if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                        task.setState(TaskState.FAILURE);
                         iNetDiskManager.updateProgress(task);
                         terminal(task);
                     }
@@ -514,8 +518,8 @@ public class StateSyncProcessor implements Runnable {
                     // A task with no done files and nothing in any other group is left unchanged.
                     if (totalCount > 0) {
                         // finish
-                        if (Objects.equals(task.getStage(), 2)) {
-                            task.setState(5);
+                        if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                            task.setState(TaskState.SUCCESS);
                             iNetDiskManager.updateProgress(task);
                             terminal(task);
                         }
@@ -540,7 +544,7 @@ public class StateSyncProcessor implements Runnable {
         // finish
         task.setEndTime(System.currentTimeMillis());
         iNetDiskManager.finish(task);
-        if (Objects.equals(task.getState(), 5)) {
+        if (Objects.equals(task.getState(), TaskState.SUCCESS)) {
             // 归档
             iNetDiskManager.archive(task);
         }
@@ -584,23 +588,23 @@ public class StateSyncProcessor implements Runnable {
             task.setCount(totalCount);
 
             if (downloadingCount > 0) {
-                task.setState(3);
+                task.setState(TaskState.RUNNING);
                 iNetDiskManager.updateProgress(task);
             } else if (queueCount > 0) {
-                task.setState(1);
+                task.setState(TaskState.QUEUE);
                 iNetDiskManager.updateProgress(task);
             } else if (pausedCount > 0) {
-                task.setState(2);
+                task.setState(TaskState.PAUSE);
                 iNetDiskManager.updateProgress(task);
                 terminal(task);
             } else if (failureCount > 0) {
-                task.setState(6);
+                task.setState(TaskState.FAILURE);
                 iNetDiskManager.updateProgress(task);
                 terminal(task);
             } else {
                 // finish
                 if (totalCount > 0) {
-                    task.setState(5);
+                    task.setState(TaskState.SUCCESS);
                     iNetDiskManager.updateProgress(task);
                     terminal(task);
                 }

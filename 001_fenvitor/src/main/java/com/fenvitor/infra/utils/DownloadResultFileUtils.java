@@ -1,6 +1,7 @@
 package com.fenvitor.infra.utils;
 
 import com.fenvitor.infra.api.hippo.MissionDetail;
+import com.fenvitor.infra.constant.Constants.DownloadTaskState;
 import com.fenvitor.infra.constant.StaticObjects;
 
 import java.nio.file.Path;
@@ -77,15 +78,15 @@ public class DownloadResultFileUtils {
     // 将任务状态映射为下载状态码
     public static int transferState(Integer state) {
         switch (state) {
-            case 2:
+            case DownloadTaskState.PAUSE:
                 return 312;
-            case 3:
+            case DownloadTaskState.RUNNING:
                 return 311;
-            case 4:
+            case DownloadTaskState.CANCEL:
                 return 315;
-            case 5:
+            case DownloadTaskState.SUCCESS:
                 return 314;
-            case 6:
+            case DownloadTaskState.FAILURE:
                 return 313;
         }
         return 310;
