@@ -9,6 +9,7 @@ import com.fenvitor.infra.utils.BlockUtils;
 import com.fenvitor.infra.utils.DownloadFileUtils;
 import com.fenvitor.infra.utils.DownloadResultFileUtils;
 import com.fenvitor.infra.utils.FileNameUtils;
+import com.fenvitor.infra.utils.FileSizeUtils;
 import com.fenvitor.infra.utils.TransporterSelector;
 import com.fenvitor.transport.model.DownloadFileResult;
 import com.fenvitor.web.manager.IDownloadManager;
@@ -343,7 +344,7 @@ public class ActiveDownloadProcessor implements Runnable {
             final long usableSpace = store.getUsableSpace();
 
             // don't continue if less than 1GB available *or* not enough space
-            return (usableSpace > 1073741824L)
+            return (usableSpace > FileSizeUtils.ONE_GB)
                 && (usableSpace > size);
         } catch (Exception e) {
             log.error("disk Space Check error {}", GlobalConfig.downloadRoot, e);

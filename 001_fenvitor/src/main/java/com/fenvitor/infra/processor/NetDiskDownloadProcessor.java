@@ -7,6 +7,7 @@ import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.BlockUtils;
 import com.fenvitor.infra.utils.DownloadFileUtils;
 import com.fenvitor.infra.utils.FileNameUtils;
+import com.fenvitor.infra.utils.FileSizeUtils;
 import com.fenvitor.transport.model.DownloadFileResult;
 import com.fenvitor.web.manager.IDownloadManager;
 import com.fenvitor.web.repository.entity.DownloadFileBean;
@@ -220,7 +221,7 @@ public class NetDiskDownloadProcessor implements Runnable {
             FileStore store = Files.getFileStore(path);
             long usableSpace = store.getUsableSpace();
 
-            return usableSpace > 1073741824L && usableSpace > downloadFileBean.getSize();
+            return usableSpace > FileSizeUtils.ONE_GB && usableSpace > downloadFileBean.getSize();
 
         } catch (Exception e) {
             log.error("disk Space Check error {}", GlobalConfig.downloadRoot, e);

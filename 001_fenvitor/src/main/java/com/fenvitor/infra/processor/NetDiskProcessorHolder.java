@@ -2,6 +2,7 @@ package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.api.transporter.TransporterApi;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.FileClassify;
 import com.fenvitor.infra.model.NamedThreadFactory;
 import com.fenvitor.transport.model.TransmitEngine;
 import com.fenvitor.web.manager.INetDiskManager;
@@ -182,7 +183,7 @@ public class NetDiskProcessorHolder {
         Integer type = downloadFileBean.getType();
         // Type 4 goes to the 3-thread resource pool. Every other type, including null, goes to the
         // result pool.
-        if (Objects.equals(4, type)) {
+        if (Objects.equals(FileClassify.RESOURCE_FILE, type)) {
             resourceDownloadThreadPoolExecutor.execute(downloadProcessor);
         } else {
             resultDownloadThreadPoolExecutor.execute(downloadProcessor);

@@ -1,7 +1,6 @@
 package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.api.transporter.TransporterApi;
-import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.transport.model.FileMode;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesRequest;
 import com.fenvitor.infra.api.transporter.supports.ResultFileAttributeBean;
@@ -10,7 +9,10 @@ import com.fenvitor.infra.api.transporter.supports.ResultFileModelBean;
 import com.fenvitor.infra.api.transporter.supports.StatResourceFileRequest;
 import com.fenvitor.infra.api.transporter.supports.StatResourceFileResponse;
 import com.fenvitor.infra.api.transporter.supports.SubFilesRequest;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
+import com.fenvitor.infra.constant.Constants.FileClassify;
 import com.fenvitor.infra.utils.TransporterSelector;
+import com.fenvitor.transport.model.FileType;
 import com.fenvitor.web.manager.INetDiskManager;
 import com.fenvitor.web.manager.support.Dir;
 import com.fenvitor.web.manager.support.DownloadFileWalkModel;
@@ -76,7 +78,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
             DownloadFileWalkModel walkModel = new DownloadFileWalkModel();
             // fileClassify 1 walks result files. Any other value, including null, walks resource
             // files.
-            if (Objects.equals(1, taskBean.getFileClassify())) {
+            if (Objects.equals(FileClassify.RESULT_FILE, taskBean.getFileClassify())) {
                 this.scanResultFiles(walkModel);
             } else {
                 this.scanResourceFiles(walkModel);
@@ -235,7 +237,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
         for (ResultFileModelBean resultFileModelBean : resultFileModelBeans) {
             // Type "2" (FileType.FOLDER) marks a directory. It is not saved as a row; it is only added to the list
             // to be walked.
-            if ("2".equals(resultFileModelBean.getType())) {
+            if (FileType.FOLDER.equals(resultFileModelBean.getType())) {
                 walkModel.addDir(resultFileModelBean.getId(), "");
             } else {
                 DownloadFileBean downloadFileBean = new DownloadFileBean();
@@ -270,7 +272,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
 
         StatResourceFileRequest request = new StatResourceFileRequest();
         request.setId(ID);
-        request.setType("1");
+        request.setType(FileType.FILE);
         StatResourceFileResponse stat = this.transporterApi.stat(endpoint, JWTToken, request);
 
         DownloadFileBean downloadFileBean = new DownloadFileBean();
@@ -308,7 +310,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
                 log.warn("task [{}] skip file [{}], path is outside local path", taskBean.getId(), relativePath);
                 continue;
             }
-            if ("2".equals(fileMode.getType())) {
+            if (FileType.FOLDER.equals(fileMode.getType())) {
                 walkModel.addDir(fileMode.getId(), relativePath);
             } else {
                 String path = Paths.get(taskBean.getLocalPath(), relativePath).toString();

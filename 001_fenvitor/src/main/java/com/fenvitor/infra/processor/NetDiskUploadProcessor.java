@@ -133,8 +133,8 @@ public class NetDiskUploadProcessor implements Runnable {
                 bean.setMultipartId(result.getId());
                 UploadFileBatchSyncProcessor.QUEUE.addLast(bean);
             }else if(Objects.equals(result.getState(), (byte) -2)
-                    || Objects.equals(result.getState(), (byte) -1)
-                    || Objects.equals(result.getState(), (byte) 0)
+                    || Objects.equals(result.getState(), UploadFileResult.STATE_RETRY)
+                    || Objects.equals(result.getState(), UploadFileResult.STATE_STOPPED)
             ){
                 //各种错误全部归为102状态
                 uploadFileBean.setState(UploadFileState.QUEUE);
@@ -143,7 +143,7 @@ public class NetDiskUploadProcessor implements Runnable {
                 //上传失败则进入下一个上传文件任务
                 NetDiskProcessorHolder.dispatch(taskBean, iNetDiskManager, iUploadFileService);
             }
-            else if (Objects.equals(result.getState(), (byte) 2)){
+            else if (Objects.equals(result.getState(), UploadFileResult.STATE_PAUSED)){
                 // State 2 becomes 104 and no next file is dispatched.
                 uploadFileBean.setState(UploadFileState.PAUSED);
                 //这个状态不需要更新并发数，此处不需要加锁

@@ -153,8 +153,8 @@ public class UploadProcessor extends UploadTaskProcessor {
                     FileUtils.deleteQuietly(new File(result.getCheckpointFile()));
                 }
             } else if (Objects.equals(result.getState(), (byte) -2)
-                    || Objects.equals(result.getState(), (byte) -1)
-                    || Objects.equals(result.getState(), (byte) 0)
+                    || Objects.equals(result.getState(), UploadFileResult.STATE_RETRY)
+                    || Objects.equals(result.getState(), UploadFileResult.STATE_STOPPED)
             ) {
                 uploadFileBean.setState(UploadFileState.QUEUE);
                 iUploadFileService.updateState(uploadFileBean);
