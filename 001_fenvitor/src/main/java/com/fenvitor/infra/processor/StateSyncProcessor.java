@@ -245,7 +245,7 @@ public class StateSyncProcessor implements Runnable {
 
             // Any state other than null, 32, 37, 41 or 42 puts the file in none of the lists, so
             // its row is not updated this run.
-            if (state == null || Objects.equals(state, (byte) 32) || Objects.equals(state, (byte) 37) || Objects.equals(state, (byte) 37)) {
+            if (state == null || Objects.equals(state, (byte) 32) || Objects.equals(state, (byte) 37)) {
                 log.warn("multi state {}，reset upload {}", state, uploadFileBean);
                 resetIds.add(uploadFileBean.getId());
                 retry.set(true);
