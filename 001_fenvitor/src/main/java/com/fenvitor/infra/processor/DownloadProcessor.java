@@ -159,8 +159,8 @@ public class DownloadProcessor implements Runnable {
 
     // 防止当前已经下载完成，更新了状态，但是下载还在执行
     public boolean stateCheck() {
-        DownloadFileBean downloadFileBean2 = iDownloadFileService.getById(downloadFileBean.getId());
-        return Objects.equals(downloadFileBean2.getState(), DownloadFileState.PAUSED) || Objects.equals(downloadFileBean2.getState(), DownloadFileState.SUCCESS);
+        DownloadFileBean storedBean = iDownloadFileService.getById(downloadFileBean.getId());
+        return Objects.equals(storedBean.getState(), DownloadFileState.PAUSED) || Objects.equals(storedBean.getState(), DownloadFileState.SUCCESS);
     }
 
     public DownloadProcessor(final DownloadFileBean downloadFileBean, final DownloadTaskBean taskBean,

@@ -68,9 +68,9 @@ public class ClientHolder {
         farmInformation.setTransporterList(transporterInformationList);
         for (TransporterInformation transporterInformation : transporterInformationList) {
             initClient(transporterInformation, JWTToken);
-            List<TransporterRule> collect = transporterInformation.getRuleList().stream()
+            List<TransporterRule> sortedRuleList = transporterInformation.getRuleList().stream()
                     .sorted(Comparator.comparing(TransporterRule::getFileMinSize)).collect(Collectors.toList());
-            transporterInformation.setRuleList(collect);
+            transporterInformation.setRuleList(sortedRuleList);
         }
         identityInformation.add(farmInformation);
         return identityInformation;

@@ -107,16 +107,16 @@ public class HttpDownloader {
         // 105 MiB gives 11 parts, the last one 5 MiB.
         int partCount = partCount(totalSize, RANGE_SIZE);
         DownloadProgress downloadProgress = new DownloadProgress(totalSize);
-        List<DownloadPartResult> futureList = new ArrayList<>();
+        List<DownloadPartResult> resultList = new ArrayList<>();
         for (int i = 0; i < partCount; i++) {
             Path targetTmpPath = Paths.get(tmpDir.toString(), "" + i);
             Downloader downloader = new Downloader(httpClient, url, i, RANGE_SIZE, targetTmpPath, downloadProgress, totalSize);
             // Parts run in sequence on the calling thread, so the results stay in index order.
             DownloadPartResult result = downloader.call();
-            futureList.add(result);
+            resultList.add(result);
         }
         log.info("end part download file totalSize:{} target:{}", totalSize, target);
-        return futureList;
+        return resultList;
     }
 
     static void merge(Path target, Path sourceRoot, int partCount) throws IOException {
