@@ -5,6 +5,12 @@ import com.fenvitor.infra.api.hippo.supports.StartRenderResult;
 import com.fenvitor.infra.api.hippo.supports.SyncUploadProgressRequest;
 import com.fenvitor.infra.api.xneo.XneoApi;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
+import com.fenvitor.infra.constant.Constants.TaskStage;
+import com.fenvitor.infra.constant.Constants.TaskState;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
+import com.fenvitor.infra.constant.Constants.UploadTaskStage;
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.DateTimeUtils;
 import com.fenvitor.infra.utils.DownloadProgressListenerHolder;
@@ -137,7 +143,7 @@ public class StateSyncProcessor implements Runnable {
 
         for (UploadTaskBean task : uploadTaskBeans) {
             // Only tasks at stage 4 are synced here; tasks at any other stage are skipped.
-            if (Objects.equals(4, task.getStage())) {
+            if (Objects.equals(UploadTaskStage.UPLOAD, task.getStage())) {
                 syncFileState(task);
                 syncTaskState(task.getId());
             }
@@ -239,7 +245,7 @@ public class StateSyncProcessor implements Runnable {
 
             // Any state other than null, 32, 37, 41 or 42 puts the file in none of the lists, so
             // its row is not updated this run.
-            if (state == null || Objects.equals(state, (byte) 32) || Objects.equals(state, (byte) 37) || Objects.equals(state, (byte) 37)) {
+            if (state == null || Objects.equals(state, (byte) 32) || Objects.equals(state, (byte) 37)) {
                 log.warn("multi state {}，reset upload {}", state, uploadFileBean);
                 resetIds.add(uploadFileBean.getId());
                 retry.set(true);
@@ -252,13 +258,13 @@ public class StateSyncProcessor implements Runnable {
         // Mapping written locally: 41 becomes 200, 42 becomes 303 and reset becomes 102. An empty
         // list skips its update call.
         if (CollectionUtils.isNotEmpty(successIds)) {
-            iUploadFileService.batchUpdateState(taskId, successIds, 200);
+            iUploadFileService.batchUpdateState(taskId, successIds, UploadFileState.SUCCESS);
         }
         if (CollectionUtils.isNotEmpty(failureIds)) {
-            iUploadFileService.batchUpdateState(taskId, failureIds, 303);
+            iUploadFileService.batchUpdateState(taskId, failureIds, UploadFileState.FAILURE_REMOTE_SYNC);
         }
         if (CollectionUtils.isNotEmpty(resetIds)) {
-            iUploadFileService.batchUpdateState(taskId, resetIds, 102);
+            iUploadFileService.batchUpdateState(taskId, resetIds, UploadFileState.QUEUE);
         }
 
     }
@@ -281,8 +287,8 @@ public class StateSyncProcessor implements Runnable {
             for (FileStateClassify classify : uploadFileStateClassifies) {
                 // Only 200 and 201 add to size and count. A state from 202 to 299 neither blocks
                 // completion nor marks failure.
-                if (Objects.equals(200, classify.getState())
-                        || Objects.equals(201, classify.getState())) {
+                if (Objects.equals(UploadFileState.SUCCESS, classify.getState())
+                        || Objects.equals(UploadFileState.SUCCESS_INSTANT, classify.getState())) {
                     totalSize += classify.getTotalSize();
                     totalCount += classify.getTotalCount();
                 } else if (classify.getState() < 200) {
@@ -301,7 +307,7 @@ public class StateSyncProcessor implements Runnable {
                 iUploadTaskService.updateProgress(uploadTaskBean);
 
                 // Progress goes out only while the task state is 3 or 1.
-                if (Objects.equals(3, uploadTaskBean.getState()) || Objects.equals(1, uploadTaskBean.getState())) {
+                if (Objects.equals(UploadTaskState.RUNNING, uploadTaskBean.getState()) || Objects.equals(UploadTaskState.QUEUE, uploadTaskBean.getState())) {
                     // 同步进度信息
                     if (GlobalConfig.isPartner) {
                         syncUploadProgress(uploadTaskBean);
@@ -339,7 +345,7 @@ public class StateSyncProcessor implements Runnable {
                                 // Otherwise the counter stays at 6, so later runs skip resume and
                                 // repeat the remote report.
                                 uploadTaskBean.setUploadEndTime(System.currentTimeMillis());
-                                uploadTaskBean.setState(6);
+                                uploadTaskBean.setState(UploadTaskState.FAILURE);
                                 iUploadTaskService.finish(uploadTaskBean);
                             }
                         }
@@ -373,7 +379,7 @@ public class StateSyncProcessor implements Runnable {
 
                         // finish
                         if (invokeRemote) {
-                            uploadTaskBean.setState(isFailure ? 6 : 5);
+                            uploadTaskBean.setState(isFailure ? UploadTaskState.FAILURE : UploadTaskState.SUCCESS);
                             iUploadTaskService.finish(uploadTaskBean);
                             // 归档
                             iUploadManager.archive(uploadTaskBean);
@@ -462,16 +468,16 @@ public class StateSyncProcessor implements Runnable {
             // 101 and 102 are queued, 100 and 103 are uploading, 104 is paused, and 200 and 201
             // are done. Every other state counts as failure.
             for (FileStateClassify classify : uploadFileStateClassifies) {
-                if (Objects.equals(102, classify.getState())
-                        || Objects.equals(101, classify.getState())) {
+                if (Objects.equals(UploadFileState.QUEUE, classify.getState())
+                        || Objects.equals(UploadFileState.JOIN_QUEUE, classify.getState())) {
                     queueCount += classify.getTotalCount();
-                } else if (Objects.equals(100, classify.getState())
-                        || Objects.equals(103, classify.getState())) {
+                } else if (Objects.equals(UploadFileState.UPLOADING, classify.getState())
+                        || Objects.equals(UploadFileState.SYNC, classify.getState())) {
                     uploadingCount += classify.getTotalCount();
-                } else if (Objects.equals(104, classify.getState())) {
+                } else if (Objects.equals(UploadFileState.PAUSED, classify.getState())) {
                     pausedCount += classify.getTotalCount();
-                } else if (Objects.equals(200, classify.getState())
-                        || Objects.equals(201, classify.getState())) {
+                } else if (Objects.equals(UploadFileState.SUCCESS, classify.getState())
+                        || Objects.equals(UploadFileState.SUCCESS_INSTANT, classify.getState())) {
                     totalSize += classify.getTotalSize();
                     totalCount += classify.getTotalCount();
                 } else {
@@ -486,25 +492,25 @@ public class StateSyncProcessor implements Runnable {
             // in 100 or 103. UploadFileBatchSyncProcessor clears running entries only after
             // writing their rows.
             if (uploadingCount > 0 || UploadFileStateUtils.isRunning(taskId)) {
-                if (Objects.equals(task.getStage(), 2)) {
-                    task.setState(3);
+                if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                    task.setState(TaskState.RUNNING);
                 }
                 iNetDiskManager.updateProgress(task);
             } else {
                 if (queueCount > 0) {
-                    if (Objects.equals(task.getStage(), 2)) {
-                        task.setState(1);
+                    if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                        task.setState(TaskState.QUEUE);
                     }
                     iNetDiskManager.updateProgress(task);
                 } else if (pausedCount > 0) {
-                    if (Objects.equals(task.getStage(), 2)) {
-                        task.setState(2);
+                    if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                        task.setState(TaskState.PAUSE);
                         iNetDiskManager.updateProgress(task);
                         terminal(task);
                     }
                 } else if (failureCount > 0) {
-                    if (Objects.equals(task.getStage(), 2)) {
-                        task.setState(6);
+                    if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                        task.setState(TaskState.FAILURE);
                         iNetDiskManager.updateProgress(task);
                         terminal(task);
                     }
@@ -512,8 +518,8 @@ public class StateSyncProcessor implements Runnable {
                     // A task with no done files and nothing in any other group is left unchanged.
                     if (totalCount > 0) {
                         // finish
-                        if (Objects.equals(task.getStage(), 2)) {
-                            task.setState(5);
+                        if (Objects.equals(task.getStage(), TaskStage.ING)) {
+                            task.setState(TaskState.SUCCESS);
                             iNetDiskManager.updateProgress(task);
                             terminal(task);
                         }
@@ -538,7 +544,7 @@ public class StateSyncProcessor implements Runnable {
         // finish
         task.setEndTime(System.currentTimeMillis());
         iNetDiskManager.finish(task);
-        if (Objects.equals(task.getState(), 5)) {
+        if (Objects.equals(task.getState(), TaskState.SUCCESS)) {
             // 归档
             iNetDiskManager.archive(task);
         }
@@ -563,14 +569,14 @@ public class StateSyncProcessor implements Runnable {
             int failureCount = 0;
 
             for (FileStateClassify classify : uploadFileStateClassifies) {
-                if (Objects.equals(100, classify.getState())
-                        || Objects.equals(101, classify.getState())) {
+                if (Objects.equals(DownloadFileState.QUEUE, classify.getState())
+                        || Objects.equals(DownloadFileState.JOIN_QUEUE, classify.getState())) {
                     queueCount += classify.getTotalCount();
-                } else if (Objects.equals(102, classify.getState())) {
+                } else if (Objects.equals(DownloadFileState.PAUSED, classify.getState())) {
                     pausedCount += classify.getTotalCount();
-                } else if (Objects.equals(103, classify.getState())) {
+                } else if (Objects.equals(DownloadFileState.ING, classify.getState())) {
                     downloadingCount += classify.getTotalCount();
-                } else if (Objects.equals(200, classify.getState())) {
+                } else if (Objects.equals(DownloadFileState.SUCCESS, classify.getState())) {
                     totalSize += classify.getTotalSize();
                     totalCount += classify.getTotalCount();
                 } else {
@@ -582,23 +588,23 @@ public class StateSyncProcessor implements Runnable {
             task.setCount(totalCount);
 
             if (downloadingCount > 0) {
-                task.setState(3);
+                task.setState(TaskState.RUNNING);
                 iNetDiskManager.updateProgress(task);
             } else if (queueCount > 0) {
-                task.setState(1);
+                task.setState(TaskState.QUEUE);
                 iNetDiskManager.updateProgress(task);
             } else if (pausedCount > 0) {
-                task.setState(2);
+                task.setState(TaskState.PAUSE);
                 iNetDiskManager.updateProgress(task);
                 terminal(task);
             } else if (failureCount > 0) {
-                task.setState(6);
+                task.setState(TaskState.FAILURE);
                 iNetDiskManager.updateProgress(task);
                 terminal(task);
             } else {
                 // finish
                 if (totalCount > 0) {
-                    task.setState(5);
+                    task.setState(TaskState.SUCCESS);
                     iNetDiskManager.updateProgress(task);
                     terminal(task);
                 }
