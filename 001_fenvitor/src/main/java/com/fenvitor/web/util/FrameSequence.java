@@ -188,8 +188,7 @@ public final class FrameSequence {
     private List<List<Integer>> splitEnumBySubFrame(List<Integer> toEnumList) {
         // Chunks of subFrame frames each, and the last may be shorter. For example, 10 frames with
         // subFrame 4 give sizes 4, 4, 2.
-        List<List<Integer>> partition = Lists.partition(toEnumList, this.subFrame);
-        return partition;
+        return Lists.partition(toEnumList, this.subFrame);
     }
 
     /**

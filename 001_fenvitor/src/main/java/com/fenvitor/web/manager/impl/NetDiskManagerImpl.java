@@ -276,8 +276,7 @@ public class NetDiskManagerImpl implements INetDiskManager {
             statResourceFileRequest.setId(Long.valueOf(request.getId()));
             statResourceFileRequest.setType(request.getType());
             statResourceFileRequest.setName(request.getName());
-            StatResourceFileResponse response = transporterApi.stat(endpoint, JWTToken, statResourceFileRequest);
-            return response;
+            return transporterApi.stat(endpoint, JWTToken, statResourceFileRequest);
         } catch (Exception e) {
             log.error("net-disk delete error: {}", e.getMessage());
             return null;

@@ -159,8 +159,7 @@ public class ResolveTaskBean {
     public List<Map<String, Object>> plugins() {
         try {
             TypeReference<List<Map<String, Object>>> valueTypeRef = new TypeReference<List<Map<String, Object>>>() {};
-            Object object = StaticObjects.objectMapper.readValue(plugins, valueTypeRef);
-            return (List<Map<String, Object>>) object;
+            return StaticObjects.objectMapper.readValue(plugins, valueTypeRef);
         } catch (JsonProcessingException e) {
             log.error("transfer plugins error", e);
             return new ArrayList<>();
@@ -173,8 +172,7 @@ public class ResolveTaskBean {
      */
     public String formatPlugins() {
         List<Map<String, Object>> list = this.plugins();
-        String rs = list.stream().map(p -> p.get("name") + "|" + p.get("version")).collect(Collectors.joining("||"));
-        return rs;
+        return list.stream().map(p -> p.get("name") + "|" + p.get("version")).collect(Collectors.joining("||"));
     }
 
     /**
