@@ -533,27 +533,27 @@ public class NetDiskManagerImpl implements INetDiskManager {
         response.setTotal(page.getTotal());
         response.setTotalPage(page.getPages());
         response.setLists(page.getRecords().stream().map(item ->{
-            FindLoadListModel m1 = new FindLoadListModel();
-            m1.setId(item.getId());
-            m1.setFarmId(item.getFarmId());
-            m1.setFarm(item.getFarmName());
-            m1.setLocalPath(item.getLocalPath());
-            m1.setState(transferState(item));
-            m1.setCloudpath(item.getRemotePath());
-            m1.setFok(item.getCount());
-            m1.setFTotal(item.getTotalCount());
-            m1.setFtransferok(item.getSize());
-            m1.setFsize(item.getTotalSize());
+            FindLoadListModel model = new FindLoadListModel();
+            model.setId(item.getId());
+            model.setFarmId(item.getFarmId());
+            model.setFarm(item.getFarmName());
+            model.setLocalPath(item.getLocalPath());
+            model.setState(transferState(item));
+            model.setCloudpath(item.getRemotePath());
+            model.setFok(item.getCount());
+            model.setFTotal(item.getTotalCount());
+            model.setFtransferok(item.getSize());
+            model.setFsize(item.getTotalSize());
             if (item.getEndTime() != null) {
                 // End time is stored in milliseconds and shown in seconds, for example
                 // 1700000000123 gives 1700000000.
-                m1.setOktime(item.getEndTime()/1000);
+                model.setOktime(item.getEndTime()/1000);
             }
-            m1.setScanstate(m1.getState());
+            model.setScanstate(model.getState());
             // 1 for upload tasks (remoteId 0), 2 for downloads. Scan state is always a copy of the
             // mapped state.
-            m1.setFiletype(Objects.equals(item.getRemoteId(), 0L) ? 1:2);
-            return m1;
+            model.setFiletype(Objects.equals(item.getRemoteId(), 0L) ? 1:2);
+            return model;
         }).collect(Collectors.toList()));
         return response;
     }
@@ -565,21 +565,21 @@ public class NetDiskManagerImpl implements INetDiskManager {
         response.setTotal(page.getTotal());
         response.setTotalPage(page.getPages());
         response.setLists(page.getRecords().stream().map(item ->{
-            FindListModel m1 = new FindListModel();
-            m1.setId(item.getId());
-            m1.setFarmId(item.getFarmId());
-            m1.setFarm(item.getFarmName());
-            m1.setLocalPath(item.getLocalPath());
-            m1.setCloudPath(item.getRemotePath());
-            m1.setState(transferState(item));
-            m1.setStateText("");
-            m1.setError(0);
-            m1.setErrorText("");
-            m1.setCompleteNumber(item.getCount());
+            FindListModel model = new FindListModel();
+            model.setId(item.getId());
+            model.setFarmId(item.getFarmId());
+            model.setFarm(item.getFarmName());
+            model.setLocalPath(item.getLocalPath());
+            model.setCloudPath(item.getRemotePath());
+            model.setState(transferState(item));
+            model.setStateText("");
+            model.setError(0);
+            model.setErrorText("");
+            model.setCompleteNumber(item.getCount());
             Integer totalCount = item.getTotalCount();
-            m1.setTotalNumber(totalCount);
-            m1.setCompleteSize(item.getSize());
-            m1.setTotalSize(item.getTotalSize());
+            model.setTotalNumber(totalCount);
+            model.setCompleteSize(item.getSize());
+            model.setTotalSize(item.getTotalSize());
             String totalSpeed;
             if (item.isDownloadTask()) {
                 totalSpeed = DownloadProgressListenerHolder.totalSpeed(item.getId());
@@ -598,8 +598,8 @@ public class NetDiskManagerImpl implements INetDiskManager {
                 progress.setProgress(0);
                 progress.setProgressText("-/-");
             }
-            m1.setProgress(progress);
-            return m1;
+            model.setProgress(progress);
+            return model;
         }).collect(Collectors.toList()));
         return response;
     }
@@ -659,37 +659,37 @@ public class NetDiskManagerImpl implements INetDiskManager {
 
     List<FindSonResponse> transferUploadFiles(List<UploadFileModel> list) {
         return list.stream().map(item -> {
-            FindSonResponse m1 = new FindSonResponse();
-            m1.setId(item.getId());
-            m1.setFilePath(item.getFilePath());
-            m1.setState(item.getState());
-            m1.setStateText(item.getStateText());
-            m1.setTotalSize(item.getSize());
+            FindSonResponse file = new FindSonResponse();
+            file.setId(item.getId());
+            file.setFilePath(item.getFilePath());
+            file.setState(item.getState());
+            file.setStateText(item.getStateText());
+            file.setTotalSize(item.getSize());
             UploadFileModel.Progress progress = item.getProgress();
-            m1.setProgress(progress);
-            m1.setError(item.getError());
-            m1.setErrorText(item.getErrorText());
+            file.setProgress(progress);
+            file.setError(item.getError());
+            file.setErrorText(item.getErrorText());
             // fill empty
-            m1.setParentId(item.getTaskId());
+            file.setParentId(item.getTaskId());
             // Fields the upload rows do not track are filled with fixed empty values. The parent
             // id is the task id.
-            m1.setHash("");
-            m1.setModTime(0);
-            m1.setCompleteSize(0L);
-            m1.setNetId("");
-            m1.setNetKey("");
-            m1.setPriority(0);
-            return m1;
+            file.setHash("");
+            file.setModTime(0);
+            file.setCompleteSize(0L);
+            file.setNetId("");
+            file.setNetKey("");
+            file.setPriority(0);
+            return file;
         }).collect(Collectors.toList());
     }
 
     List<FindSonResponse> transferDownloadFiles(List<DownloadFileBean> list) {
         return list.stream().map(item -> {
-            FindSonResponse m1 = new FindSonResponse();
-            m1.setId(item.getId().toString());
-            m1.setFilePath(item.getPath());
-            m1.setError(0);
-            m1.setErrorText("");
+            FindSonResponse file = new FindSonResponse();
+            file.setId(item.getId().toString());
+            file.setFilePath(item.getPath());
+            file.setError(0);
+            file.setErrorText("");
             // File states 100, 101 and anything unlisted show as 310. 102 shows as 312, 103 as
             // 311, 200 as 314, and 300 as 313, carrying the row remark as the error text.
             int state = 310;
@@ -702,14 +702,14 @@ public class NetDiskManagerImpl implements INetDiskManager {
                 state = 311;
             } else if (Objects.equals(item.getState(), 300)) {
                 state = 313;
-                m1.setError(-1);
-                m1.setErrorText(item.getRemark());
+                file.setError(-1);
+                file.setErrorText(item.getRemark());
             } else if (Objects.equals(item.getState(), 200)) {
                 state = 314;
             }
-            m1.setState(state);
-            m1.setStateText(MessageSourceUtils.getMessage("DOWNLOAD_FILE_STATE_" + m1.getState()));
-            m1.setTotalSize(item.getSize());
+            file.setState(state);
+            file.setStateText(MessageSourceUtils.getMessage("DOWNLOAD_FILE_STATE_" + file.getState()));
+            file.setTotalSize(item.getSize());
             UploadFileModel.Progress progress = new UploadFileModel.Progress();
             // Finished files show a full bar built from the stored size. All other files read live
             // progress from the download listener.
@@ -730,17 +730,17 @@ public class NetDiskManagerImpl implements INetDiskManager {
                     progress.setSpeed("-");
                 }
             }
-            m1.setProgress(progress);
+            file.setProgress(progress);
             // fill empty
-            m1.setHash("");
-            m1.setModTime(0);
-            m1.setCompleteSize(0L);
+            file.setHash("");
+            file.setModTime(0);
+            file.setCompleteSize(0L);
             // Every download row gets this same fixed parent id, not the task id.
-            m1.setParentId("1741252885266901200");
-            m1.setNetId("");
-            m1.setNetKey("");
-            m1.setPriority(0);
-            return m1;
+            file.setParentId("1741252885266901200");
+            file.setNetId("");
+            file.setNetKey("");
+            file.setPriority(0);
+            return file;
         }).collect(Collectors.toList());
     }
 
