@@ -37,13 +37,13 @@ public interface IDownloadManager {
 
     IDownloadFileService downloadFileService();
 
-    void scan(String id, Long size);
+    void scan(String id, Long startTime);
 
     /**
      * Takes the same String id as scan and scanFailure, so the id is what ties a scan outcome back
      * to its scan.
      */
-    void scanSuccess(String id, Long totalSize, DownloadFileWalkModel walkModel);
+    void scanSuccess(String id, Long startTime, DownloadFileWalkModel walkModel);
 
     void scanFailure(String id, String error);
 
@@ -88,13 +88,13 @@ public interface IDownloadManager {
      * The two extract overloads differ only in the first parameter's type. A bare null argument
      * there will not compile as an unambiguous call.
      */
-    void extract(NetDiskTaskBean netDiskTaskBean, DownloadFileBean downloadFileBean, Path cachePath, final Path targetPath);
+    void extract(NetDiskTaskBean netDiskTaskBean, DownloadFileBean downloadFileBean, Path target, final Path downloaded);
 
-    void extract(DownloadTaskBean downloadTaskBean, DownloadFileBean downloadFileBean, Path cachePath, final Path targetPath);
+    void extract(DownloadTaskBean downloadTaskBean, DownloadFileBean downloadFileBean, Path target, final Path downloaded);
     /**
-     * Identifies the task by its Integer id, unlike archive and finish, which take the whole bean.
+     * Identifies the farm by its Integer id, unlike archive and finish, which take the whole bean.
      */
-    void downloaded(Integer downloadTaskId, DownloadFileBean downloadFileBean);
+    void downloaded(Integer farmId, DownloadFileBean downloadFileBean);
 
-    List<FindSonResponse> downloadFiles(String path);
+    List<FindSonResponse> downloadFiles(String taskId);
 }

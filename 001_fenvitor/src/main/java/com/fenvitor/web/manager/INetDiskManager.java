@@ -40,7 +40,7 @@ public interface INetDiskManager {
 
     StatResourceFileResponse stat(StatResFileRequest request);
 
-    void scan(String id, Long size);
+    void scan(String id, Long startTime);
 
     void scanProgress(String id, UploadFileWalkModel uploadFileWalkModel);
 
@@ -48,9 +48,9 @@ public interface INetDiskManager {
      * scanSuccess is overloaded on the walk model type, UploadFileWalkModel or
      * DownloadFileWalkModel. A bare null walkModel is ambiguous at compile time.
      */
-    void scanSuccess(String id, Long totalSize, UploadFileWalkModel walkModel);
+    void scanSuccess(String id, Long startTime, UploadFileWalkModel walkModel);
 
-    void scanSuccess(String id, Long totalSize, DownloadFileWalkModel walkModel);
+    void scanSuccess(String id, Long startTime, DownloadFileWalkModel walkModel);
 
     void scanFailure(String id, String error);
 
@@ -63,9 +63,9 @@ public interface INetDiskManager {
     void createTask(NetDiskTaskRequest request);
 
     /**
-     * Resolves a transporter id to the TransporterInfo type nested in TransporterSelector.
+     * Resolves a farm id to the TransporterInfo type nested in TransporterSelector.
      */
-    TransporterSelector.TransporterInfo transporterInfo(final Integer transporterId);
+    TransporterSelector.TransporterInfo transporterInfo(final Integer farmId);
 
     FindListResponse uploadTaskPageList(FindListRequest request);
 
@@ -85,10 +85,10 @@ public interface INetDiskManager {
 
     FindLoadListResponse completeTaskPageList(FindListRequest request);
 
-    List<FindSonResponse> uploadFiles(String path);
-    List<FindSonResponse> downloadFiles(String path);
+    List<FindSonResponse> uploadFiles(String taskId);
+    List<FindSonResponse> downloadFiles(String taskId);
 
-    List<FindSonResponse> files(String path);
+    List<FindSonResponse> files(String taskId);
 
     List<NetDiskTaskBean> listForResume(String workspace);
 
@@ -105,11 +105,11 @@ public interface INetDiskManager {
      */
     FindKeyFrameResponse getKeyFrame(FindKeyFrameRequest request);
 
-    void uploadPlan(UploadFileWalkModel walkModel, Integer uploadMode, Integer blockType);
+    void uploadPlan(UploadFileWalkModel walkModel, Integer farmId, Integer type);
 
     /**
-     * The result is a plain boolean. The target is given as a String, not a Path, unlike the
-     * extract methods of the download manager.
+     * The result is a plain boolean. The task is given by its String id, the farm by its Integer
+     * id.
      */
-    boolean resultFilesDownloaded(final Integer id, String targetFile, List<DownloadFileBean> downloadFiles);
+    boolean resultFilesDownloaded(final Integer farmId, String taskId, List<DownloadFileBean> notDownloaded);
 }

@@ -615,15 +615,15 @@ public class DownloadManagerImpl implements IDownloadManager {
      * The argument is the task id (the controller's path variable).
      */
     @Override
-    public List<FindSonResponse> downloadFiles(String path) {
-        DownloadTaskBean task = iDownloadTaskService.getById(path);
+    public List<FindSonResponse> downloadFiles(String taskId) {
+        DownloadTaskBean task = iDownloadTaskService.getById(taskId);
         if (task == null) {
             return Collections.emptyList();
         }
         // The net-disk rows, except that a row names its task and a done file counts as complete.
-        List<FindSonResponse> list = netDiskManager.transferDownloadFiles(iDownloadFileService.downloadFiles(path, task.isSuccess()));
+        List<FindSonResponse> list = netDiskManager.transferDownloadFiles(iDownloadFileService.downloadFiles(taskId, task.isSuccess()));
         for (FindSonResponse item : list) {
-            item.setParentId(path);
+            item.setParentId(taskId);
             if (Objects.equals(item.getState(), 314)) {
                 item.setCompleteSize(item.getTotalSize());
             }
