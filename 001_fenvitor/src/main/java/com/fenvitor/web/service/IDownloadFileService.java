@@ -28,7 +28,7 @@ public interface IDownloadFileService extends IService<DownloadFileBean> {
 
 	boolean resumeWorkspace(String taskId, boolean needResume);
 
-	List<DownloadFileBean> downloadFiles(String taskId, boolean init);
+	List<DownloadFileBean> downloadFiles(String taskId, boolean success);
 
 	/**
 	 * Per-file operations take the row's Long id, while the task-level ones take taskId.

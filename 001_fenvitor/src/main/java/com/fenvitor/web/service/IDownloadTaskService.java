@@ -20,14 +20,14 @@ public interface IDownloadTaskService extends IService<DownloadTaskBean> {
 	DownloadTaskBean create(DownloadJobResultFileRequest request);
 
 	/**
-	 * The scan start and success callbacks carry subJobId, but the failure callback carries only
+	 * The scan start and success callbacks carry startTime, but the failure callback carries only
 	 * the error text.
 	 */
-	void scan(final String jobId, final Long subJobId);
+	void scan(final String taskId, final Long startTime);
 
-	void scanSuccess(final String jobId, final Long subJobId, DownloadFileWalkModel fileWalk);
+	void scanSuccess(final String taskId, final Long startTime, DownloadFileWalkModel fileWalk);
 
-	void scanFailure(final String jobId, final String error);
+	void scanFailure(final String taskId, final String error);
 
 	void pause(PauseDownloadResultTaskRequest request);
 

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public interface INetDiskTaskService extends IService<NetDiskTaskBean> {
 
-	void scan(final String jobId, final Long subJobId);
+	void scan(final String taskId, final Long startTime);
 
 	void scanProgress(final String taskId, final UploadFileWalkModel fileWalk);
 
@@ -26,11 +26,11 @@ public interface INetDiskTaskService extends IService<NetDiskTaskBean> {
 	 * The two scanSuccess overloads differ only in the type of the walk model, so a literal null
 	 * there will not compile without a cast.
 	 */
-	void scanSuccess(final String jobId, final Long subJobId, final UploadFileWalkModel fileWalk);
+	void scanSuccess(final String taskId, final Long startTime, final UploadFileWalkModel fileWalk);
 
-	void scanSuccess(String taskId, Long subJobId, DownloadFileWalkModel fileWalk);
+	void scanSuccess(String taskId, Long startTime, DownloadFileWalkModel fileWalk);
 
-	void scanFailure(final String jobId, final String error);
+	void scanFailure(final String taskId, final String error);
 
 	void startUpload(final String taskId);
 
@@ -41,9 +41,9 @@ public interface INetDiskTaskService extends IService<NetDiskTaskBean> {
 	void archive(NetDiskTaskBean diskTask);
 
 	/**
-	 * type is a raw int, and userId is passed beside the request instead of being read from it.
+	 * type is a raw int, and file is passed beside the request instead of being read from it.
 	 */
-	NetDiskTaskBean buildNetDiskTaskBean(NetDiskTaskRequest request, String userId, int type);
+	NetDiskTaskBean buildNetDiskTaskBean(NetDiskTaskRequest request, String file, int type);
 
 	IPage<NetDiskTaskBean> uploadTaskPageList(FindListRequest request);
 

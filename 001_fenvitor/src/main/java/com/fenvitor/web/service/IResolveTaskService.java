@@ -11,7 +11,7 @@ import com.fenvitor.web.repository.entity.ResolveTaskBean;
  */
 public interface IResolveTaskService {
 
-	void create(CreateResolveTaskRequest request, String userId);
+	void create(CreateResolveTaskRequest request, String scene);
 	
 	ResolveTaskBean findOneForResolve();
 	
@@ -21,11 +21,11 @@ public interface IResolveTaskService {
 	 * Submit, order creation and resolve-job creation each have their own success callback, and
 	 * each takes the task bean.
 	 */
-	void submitSuccess(ResolveTaskBean idMappingTask);
+	void submitSuccess(ResolveTaskBean resolveTask);
 	
-	void createOrderSuccess(ResolveTaskBean idMappingTask);
+	void createOrderSuccess(ResolveTaskBean resolveTask);
 
-	void createResolveJobSuccess(ResolveTaskBean idMappingTask);
+	void createResolveJobSuccess(ResolveTaskBean resolveTask);
 	
 	void resumeWorkSpace();
 	

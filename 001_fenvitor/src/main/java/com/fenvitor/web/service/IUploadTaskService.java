@@ -19,11 +19,11 @@ public interface IUploadTaskService extends IService<UploadTaskBean> {
 	List<UploadTaskBean> listForResume(String userId);
 
 	/**
-	 * Overloaded with and without a userId.
+	 * Overloaded with and without a currentTaskId.
 	 */
 	UploadTaskBean firstWaitUploadWithSort();
 
-	UploadTaskBean firstWaitUploadWithSort(String userId);
+	UploadTaskBean firstWaitUploadWithSort(String currentTaskId);
 
 	boolean top(final String taskId);
 
@@ -33,17 +33,17 @@ public interface IUploadTaskService extends IService<UploadTaskBean> {
 	 * 开始扫描
 	 *
 	 * @param taskId 上传任务id
-	 * @param jobId  subJobId
+	 * @param startTime 扫描开始时间
 	 */
-	void scan(final String taskId, final Long jobId);
+	void scan(final String taskId, final Long startTime);
 	
 	/**
 	 * 扫描完成
 	 *
 	 * @param taskId 上传任务id
-	 * @param jobId  schedulerJobId
+	 * @param startTime 扫描开始时间
 	 */
-	void scanSuccess(final String taskId, final Long jobId, UploadFileWalkModel walkModel);
+	void scanSuccess(final String taskId, final Long startTime, UploadFileWalkModel walkModel);
 	
 	/**
 	 * 扫描失败
@@ -88,9 +88,9 @@ public interface IUploadTaskService extends IService<UploadTaskBean> {
 	void archive(String taskId);
 
 	/**
-	 * period and limit are boxed Integers, unlike the int limit used for paging.
+	 * farmId and type are boxed Integers, unlike the int limit used for paging.
 	 */
-	void uploadPlan(UploadFileWalkModel uploadFileWalk, Integer period, Integer limit);
+	void uploadPlan(UploadFileWalkModel uploadFileWalk, Integer farmId, Integer type);
 
 	UploadTaskBean findById(String id);
 
