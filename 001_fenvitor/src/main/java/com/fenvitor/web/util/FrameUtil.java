@@ -281,12 +281,12 @@ public final class FrameUtil {
         // The text after the last colon must be an integer, or parseInt throws
         // NumberFormatException. Any step above 1 combined with subFrame above 1 is rejected,
         // because splitting only handles step 1.
-        int lastChar = 0;
+        int step = 0;
         if (frame.contains(":")) {
-            lastChar = Integer.parseInt(frame.substring(frame.lastIndexOf(":") + 1));
+            step = Integer.parseInt(frame.substring(frame.lastIndexOf(":") + 1));
         }
         // 步长大于1的不可切帧
-        if (frame.contains(":") && lastChar > 1 && subFrame > 1) {
+        if (frame.contains(":") && step > 1 && subFrame > 1) {
             log.error("帧序列包含隔帧，无法再配置子任务帧数");
             throw new IllegalArgumentException("帧序列包含隔帧，无法再配置子任务帧数");
         }
