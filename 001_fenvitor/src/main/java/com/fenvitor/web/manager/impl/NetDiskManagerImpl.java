@@ -14,6 +14,7 @@ import com.fenvitor.infra.api.transporter.supports.StatResourceFileRequest;
 import com.fenvitor.infra.api.transporter.supports.StatResourceFileResponse;
 import com.fenvitor.infra.api.transporter.supports.SubFilesRequest;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.FileClassify;
 import com.fenvitor.infra.processor.NetDiskProcessorHolder;
 import com.fenvitor.infra.processor.NetDiskScanDownloadProcessor;
 import com.fenvitor.infra.utils.DateTimeUtils;
@@ -331,7 +332,7 @@ public class NetDiskManagerImpl implements INetDiskManager {
                 netDiskTaskBean.setRemoteId(Long.valueOf(parts[0]));
                 // Result downloads get classify 1 and go to the configured download root. Resource
                 // downloads get 4 and take their remote path from a stat call.
-                netDiskTaskBean.setFileClassify(Objects.equals(request.getIsresult(), true) ? 1 : 4);
+                netDiskTaskBean.setFileClassify(Objects.equals(request.getIsresult(), true) ? FileClassify.RESULT_FILE : FileClassify.RESOURCE_FILE);
                 // result download
                 if (Objects.equals(request.getIsresult(), true)) {
                     // search download directory from global config
@@ -358,7 +359,7 @@ public class NetDiskManagerImpl implements INetDiskManager {
                 NetDiskTaskBean netDiskTaskBean = iNetDiskTaskService.buildNetDiskTaskBean(request, file, 2);
                 // RemoteId 0 is what marks this task as an upload everywhere else.
                 netDiskTaskBean.setRemoteId(0L);
-                netDiskTaskBean.setFileClassify(4);
+                netDiskTaskBean.setFileClassify(FileClassify.RESOURCE_FILE);
                 iNetDiskTaskService.save(netDiskTaskBean);
                 iUploadFileService.createTable(netDiskTaskBean.getId());
                 NetDiskProcessorHolder.scan(netDiskTaskBean, this, iUploadFileService);

@@ -1,5 +1,6 @@
 package com.fenvitor.web.manager.support;
 
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.web.repository.entity.UploadFileBean;
 import lombok.Data;
 
@@ -98,7 +99,7 @@ public class UploadFileWalkModel {
         totalCount++;
         // Only state 102 keeps its size, time and hash and adds to totalSize. Other entries still
         // count and, with size zeroed, fall into "[0-4]MB".
-        if (uploadFileBean.getState() != 102) {
+        if (uploadFileBean.getState() != UploadFileState.QUEUE) {
             uploadFileBean.setModifyTime(0L);
             uploadFileBean.setSize(0L);
             uploadFileBean.setHash("");
@@ -114,7 +115,7 @@ public class UploadFileWalkModel {
         uploadFileBeans.add(uploadFileBean);
 
         // Any state of 300 or above marks the whole walk failed, and nothing clears it.
-        if (uploadFileBean.getState() >= 300) {
+        if (uploadFileBean.getState() >= UploadFileState.FAILURE_UNKNOWN) {
             failure = true;
         }
         rangeCount(uploadFileBean.getSize());

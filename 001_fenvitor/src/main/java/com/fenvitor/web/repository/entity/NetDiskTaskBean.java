@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
+import com.fenvitor.infra.constant.Constants.FileClassify;
 import lombok.Data;
 
 import java.util.Objects;
@@ -102,7 +103,7 @@ public class NetDiskTaskBean {
     }
 
     public boolean isResultTask() {
-        return Objects.equals(fileClassify, 1);
+        return Objects.equals(fileClassify, FileClassify.RESULT_FILE);
     }
 
     public boolean isSuccess() {

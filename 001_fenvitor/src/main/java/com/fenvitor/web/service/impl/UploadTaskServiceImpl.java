@@ -8,6 +8,7 @@ import com.fenvitor.infra.api.transporter.TransporterApi;
 import com.fenvitor.infra.api.transporter.supports.ResourcePlanRequest;
 import com.fenvitor.infra.api.xneo.XneoApi;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.infra.utils.TransporterSelector;
 import com.fenvitor.web.controller.model.CreateUploadTaskRequest;
 import com.fenvitor.web.manager.support.UploadFileWalkModel;
@@ -94,7 +95,7 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
                     if (resultCode == 1555) {
                         // 重复 id
                         bean = uploadTaskMapper.selectById(bean.getId());
-                        bean.setState(99);
+                        bean.setState(UploadTaskState.IDEMPOTENT);
                         return bean;
                     }
                 }
