@@ -28,6 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.UncategorizedSQLException;
 import org.springframework.stereotype.Service;
+import org.sqlite.SQLiteErrorCode;
 import org.sqlite.SQLiteException;
 
 /**
@@ -92,7 +93,7 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
                     // 1555 is SQLite's primary-key constraint code, so a repeated id returns the
                     // existing row instead of failing. State 99 is set only on the returned object
                     // and is never written back, so callers can tell the task already existed.
-                    if (resultCode == 1555) {
+                    if (resultCode == SQLiteErrorCode.SQLITE_CONSTRAINT_PRIMARYKEY.code) {
                         // 重复 id
                         bean = uploadTaskMapper.selectById(bean.getId());
                         bean.setState(UploadTaskState.IDEMPOTENT);
