@@ -41,11 +41,11 @@ class SchedulersTest extends ServiceTestSupport {
     @Order(1)
     void queuedTasksUploadInTurnReportToTheClientAndAreArchived() throws Exception {
         // Mistake: a list naming only a folder yields a task of no files; dispatch marks it failed.
-        String empty = createTask("g2-empty", List.of(Files.createDirectories(work.resolve("g2-dir"))));
-        List<Path> first = files("g2-a", 12);
-        List<Path> second = files("g2-b", 1);
-        String a = createTask("g2-a", first);
-        String b = createTask("g2-b", second);
+        String empty = createTask("sched-empty", List.of(Files.createDirectories(work.resolve("sched-dir"))));
+        List<Path> first = files("sched-a", 12);
+        List<Path> second = files("sched-b", 1);
+        String a = createTask("sched-a", first);
+        String b = createTask("sched-b", second);
 
         assertTrue(await(60, () -> task(a).isMissingNode() && task(b).isMissingNode()), "both tasks archived");
         JsonNode noFile = task(empty);
@@ -70,7 +70,7 @@ class SchedulersTest extends ServiceTestSupport {
         GlobalConfig.isPartner = true;
         try {
             stub(HttpMethod.PUT, "/renderhippo/groups", Map.of("id", 5501));
-            String good = "g2-partner", unknown = "g2-partner-x";
+            String good = "sched-partner", unknown = "sched-partner-x";
             resolveTask(good, 5501L);
             // Mistake: a group the render farm does not know; the task is not finished then.
             resolveTask(unknown, 5599L);
@@ -105,27 +105,27 @@ class SchedulersTest extends ServiceTestSupport {
     @Order(3)
     void partnerScriptsDifferingFromTheReleaseAreReplaced() throws Exception {
         Path release = work.resolve("release");
-        write(release.resolve("11/1.0.2/scripts/g2/changed.py"), "print('new')".getBytes());
-        write(release.resolve("11/1.0.2/scripts/g2/same.py"), "same".getBytes());
+        write(release.resolve("11/1.0.2/scripts/sched/changed.py"), "print('new')".getBytes());
+        write(release.resolve("11/1.0.2/scripts/sched/same.py"), "same".getBytes());
         // Mistakes: a file outside scripts/, and a software id that has no scripts.
-        write(release.resolve("11/1.0.2/g2-notes.txt"), "notes".getBytes());
-        write(release.resolve("99/1.0.0/scripts/g2/other.py"), "other".getBytes());
-        Path changed = PathUtils.scriptPath("scripts/g2/changed.py");
-        Path same = PathUtils.scriptPath("scripts/g2/same.py");
-        Files.deleteIfExists(PathUtils.scriptPath("scripts/g2/other.py"));
+        write(release.resolve("11/1.0.2/sched-notes.txt"), "notes".getBytes());
+        write(release.resolve("99/1.0.0/scripts/sched/other.py"), "other".getBytes());
+        Path changed = PathUtils.scriptPath("scripts/sched/changed.py");
+        Path same = PathUtils.scriptPath("scripts/sched/same.py");
+        Files.deleteIfExists(PathUtils.scriptPath("scripts/sched/other.py"));
         write(changed, "print('old')".getBytes());
         write(same, "same".getBytes());
         FileTime old = FileTime.fromMillis(1_600_000_000_000L);
         Files.setLastModifiedTime(same, old);
         // Mistake: an earlier download of changed.py left a broken copy in the download cache.
-        write(PathUtils.root().resolve("soft/prod/11/1.0.2/scripts/g2/changed.py"), "print('ne".getBytes());
+        write(PathUtils.root().resolve("soft/prod/11/1.0.2/scripts/sched/changed.py"), "print('ne".getBytes());
 
         scriptUpdater.run();
 
         assertEquals("print('new')", Files.readString(changed));
         assertEquals(old, Files.getLastModifiedTime(same));
-        assertFalse(Files.exists(PathUtils.scriptPath("g2-notes.txt")));
-        assertFalse(Files.exists(PathUtils.scriptPath("scripts/g2/other.py")));
+        assertFalse(Files.exists(PathUtils.scriptPath("sched-notes.txt")));
+        assertFalse(Files.exists(PathUtils.scriptPath("scripts/sched/other.py")));
     }
 
     private String createTask(String id, List<Path> files) throws Exception {
