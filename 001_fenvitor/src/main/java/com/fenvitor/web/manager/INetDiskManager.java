@@ -55,10 +55,9 @@ public interface INetDiskManager {
     void scanFailure(String id, String error);
 
     /**
-     * Keyed by a prefix string, like resumeWorkspace. listForResume takes a workspace string
-     * instead.
+     * Keyed by the task id, while resumeWorkspace and listForResume take the user id.
      */
-    void startUpload(String prefix);
+    void startUpload(String taskId);
 
     void createTask(NetDiskTaskRequest request);
 
@@ -90,7 +89,7 @@ public interface INetDiskManager {
 
     List<FindSonResponse> files(String taskId);
 
-    List<NetDiskTaskBean> listForResume(String workspace);
+    List<NetDiskTaskBean> listForResume(String userId);
 
     void archive(NetDiskTaskBean netDiskTaskBean);
 
@@ -98,7 +97,7 @@ public interface INetDiskManager {
 
     void updateProgress(NetDiskTaskBean netDiskTaskBean);
 
-    void resumeWorkspace(String prefix);
+    void resumeWorkspace(String userId);
 
     /**
      * 获取关键帧

@@ -38,9 +38,9 @@ public interface IUploadManager {
     EditUploadTaskResponse delete(EditUploadTaskRequest request);
 
     /**
-     * Takes a workspace string, unlike IDownloadManager.resumeWorkspace, which takes none.
+     * Takes the user id, unlike IDownloadManager.resumeWorkspace, which takes none.
      */
-    void resumeWorkspace(String workspace);
+    void resumeWorkspace(String userId);
 
     UploadFileRetryResponse retry(UploadFileRetryRequest request);
 
