@@ -8,6 +8,7 @@ import com.fenvitor.infra.api.transporter.TransporterApi;
 import com.fenvitor.infra.api.transporter.supports.ResourcePlanRequest;
 import com.fenvitor.infra.api.xneo.XneoApi;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.infra.utils.TransporterSelector;
 import com.fenvitor.web.controller.model.CreateUploadTaskRequest;
 import com.fenvitor.web.manager.support.UploadFileWalkModel;
@@ -27,6 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.UncategorizedSQLException;
 import org.springframework.stereotype.Service;
+import org.sqlite.SQLiteErrorCode;
 import org.sqlite.SQLiteException;
 
 /**
@@ -91,10 +93,10 @@ public class UploadTaskServiceImpl extends ServiceImpl<UploadTaskMapper, UploadT
                     // 1555 is SQLite's primary-key constraint code, so a repeated id returns the
                     // existing row instead of failing. State 99 is set only on the returned object
                     // and is never written back, so callers can tell the task already existed.
-                    if (resultCode == 1555) {
+                    if (resultCode == SQLiteErrorCode.SQLITE_CONSTRAINT_PRIMARYKEY.code) {
                         // 重复 id
                         bean = uploadTaskMapper.selectById(bean.getId());
-                        bean.setState(99);
+                        bean.setState(UploadTaskState.IDEMPOTENT);
                         return bean;
                     }
                 }
