@@ -1,4 +1,4 @@
-// Net-disk file type is FileType's: "1" a file, "2" a folder (NetDiskScanDownloadProcessor mended to read "2" as a folder).
+// Net-disk file type is FileType's: "1" a file, "2" a folder.
 package com.fenvitor.web.controller;
 
 import com.fenvitor.ServiceTestSupport;
