@@ -62,8 +62,7 @@ public class DownloadProcessor implements Runnable {
                 }
             }
             // 先查询数据库，如果变更过状态，这个文件就不再下载了，比如刚从停止状态转换为等待状态
-            boolean flag = stateCheck();
-            if (flag) {
+            if (stateCheck()) {
                 return;
             }
             // 把等待状态改为下载中
@@ -129,12 +128,12 @@ public class DownloadProcessor implements Runnable {
         try {
             Path path = Paths.get(taskBean.getRoot());
             try {
-                int flag = 0;
+                int levels = 0;
                 String root = taskBean.getRoot();
-                while (flag < 5 && (root.contains("{1}") || root.contains("{2}") ||
+                while (levels < 5 && (root.contains("{1}") || root.contains("{2}") ||
                                              root.contains("{3}") || root.contains("{4}") ||
                                              root.contains("{5}"))) {
-                    flag += 1;
+                    levels += 1;
                     path = Paths.get(root);
                     path = path.getParent();
                     root = path.toString();
