@@ -93,11 +93,8 @@ public class ScriptUpdater implements Runnable {
                     }
                 }
                 Path target = PathUtils.scriptPath(file.getPath());
-                if (Files.exists(target)) {
-                    String hash = MD5Utils.calc(target);
-                    if (Objects.equals(hash, file.getMd5())) {
-                        continue;
-                    }
+                if (matches(target, file.getMd5())) {
+                    continue;
                 }
                 updateMap.put(downloadTarget, target);
             }
