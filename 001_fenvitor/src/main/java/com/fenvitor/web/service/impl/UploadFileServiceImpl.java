@@ -261,7 +261,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
             if (!tableGone(e)) {
                 throw e;
             }
-            // a finished task lists no files, as its download rows are deleted on archive
+            // an archived task lists no files: its file table is dropped on archive
             files = Collections.emptyList();
         }
         UploadFileListResponse response = new UploadFileListResponse();
